@@ -1,0 +1,50 @@
+package com.mineren.app.activity;
+
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.a.a.e;
+import com.mineren.app.fragments.StoragePickerFragment;
+
+import java.io.File;
+
+/**
+ * Storage picker activity whose fragment is also kept here so Back can walk up directories.
+ */
+public class FilePicker extends e {
+  
+  private StoragePickerFragment directoryPicker;
+  
+  @Override
+  protected com.a.a.b<File> a(String initialDirPath, int maxNumberDirs, boolean showFiles,
+                                          boolean singleDirChooser,
+                                          boolean showHiddenDirs, boolean enableOverwriteDialog) {
+    // With no start path it opens at the root of external storage.
+    if (initialDirPath == null) {
+      initialDirPath = Environment.getExternalStorageDirectory().getPath();
+    }
+    StoragePickerFragment directoryPicker = new StoragePickerFragment();
+    directoryPicker.a(initialDirPath, maxNumberDirs, showFiles, singleDirChooser, showHiddenDirs, enableOverwriteDialog);
+    this.directoryPicker = directoryPicker;
+  
+    return  directoryPicker;
+  }
+  
+  
+  @Override
+  public void onBackPressed() {
+    // Back leaves the activity only at the picker root; elsewhere it goes up one level.
+    if (directoryPicker.isAtRoot()) {
+      super.onBackPressed();
+    } else {
+      directoryPicker.h();
+    }
+  }
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+  }
+  
+  
+}

@@ -1,0 +1,76 @@
+package com.mineren.app.fragments;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.content.Loader;
+import android.support.v7.util.SortedList;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.mineren.app.R;
+
+import java.io.File;
+
+/**
+ * Adds checks on top of the base picker: a non-empty name in one mode, scroll to top on each load,
+ * and a start directory that depends on the arguments.
+ */
+public class StoragePickerFragment extends com.a.a.f {
+    @Override
+    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh = super.a(parent, viewType);
+        vh.itemView.findViewById(android.R.id.text1);
+        return vh;
+    }
+
+    /**
+     * With no arguments, or a start path inside external storage, this returns the external
+     * storage root. Any other path, "/" by default, goes through a(path).
+     */
+    public File resolveStartDir() {
+        if (getArguments() == null) return Environment.getExternalStorageDirectory();
+
+        String path = getArguments().getString("KEY_START_PATH", "/");
+        if (path.contains(Environment.getExternalStorageDirectory().getPath())) {
+            return Environment.getExternalStorageDirectory();
+        }
+        return a(path);
+    }
+
+    // True when the current directory is the start directory or the filesystem root
+    public boolean isAtRoot() {
+        return a(d_3, resolveStartDir()) == 0 || a(d_3, new File("/")) == 0;
+    }
+
+    @Override
+    public void a(Loader<SortedList<File>> loader, SortedList<File> data) {
+        super.a(loader, data);
+        n.scrollToPosition(0);
+    }
+
+    /**
+     * In mode 3 an empty d() cancels any toast already shown and shows the empty-name error, so
+     * toasts do not stack. The base handler is not called.
+     */
+    @Override
+    public void a(View v) {
+        if (c_3 == 3) {
+            if (d().isEmpty()) {
+                if (p != null) p.cancel();
+                p = Toast.makeText(getActivity(), R.string.file_name_empty_error, Toast.LENGTH_SHORT);
+                p.show();
+                return;
+            }
+        }
+        super.a(v);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+       View v =  super.onCreateView(inflater, container, savedInstanceState);
+       return  v;
+    }
+}

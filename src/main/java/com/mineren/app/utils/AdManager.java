@@ -1,0 +1,90 @@
+package com.mineren.app.utils;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.Pinkamena;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.mineren.app.MyApp;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdManager {
+
+    Context context;
+    static InterstitialAd interstitialAd;
+
+    public AdManager(Context context) {
+        this.context = context;
+    }
+
+    public void loadInterstitialAd() {
+
+        String ad = Prefs.getString2(context, "ad", "");
+        if (!ad.equals("")) {
+            try {
+                JSONObject jObject = new JSONObject(ad);
+                JSONObject jAd = jObject.getJSONObject("ads");
+                JSONObject jIntAd = jAd.getJSONObject("int");
+                String intId = jIntAd.getString("id");
+                String intEnable = jIntAd.optString("enable");
+                boolean enable = intEnable.equals("1");
+                if (!TextUtils.isEmpty(intId) && enable) {
+                    interstitialAd = new InterstitialAd(context);
+                    interstitialAd.setAdUnitId(intId);
+                    AdRequest interstitialRequest = new AdRequest.Builder()
+                            .b("BFD95C9F0DF0915116E46A261120FD67")
+                            .b("4D4250B09DE3FD8E1701B4F929A4C98C")
+                            .build();
+
+                    Pinkamena.DianePie();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void loadBannerAd(final RelativeLayout layout) {
+
+        String ad = Prefs.getString2(context, "ad", "");
+        if (!ad.equals("")) {
+            try {
+                JSONObject jObject = new JSONObject(ad);
+                JSONObject jAd = jObject.getJSONObject("ads");
+                JSONObject jIntAd = jAd.getJSONObject("ban");
+                String intId = jIntAd.getString("id");
+                String intEnable = jIntAd.optString("enable");
+                boolean enable = intEnable.equals("1");
+                if (!TextUtils.isEmpty(intId) && enable) {
+                    if (Build.VERSION.SDK_INT != 23) {
+                        AdView adView = new AdView(context);
+                        adView.setAdUnitId(intId);
+                        adView.setAdSize(AdSize.g);
+                        Pinkamena.DianePie();
+                        AdRequest adRequest = new AdRequest.Builder()
+                                .b("BFD95C9F0DF0915116E46A261120FD67")
+                                .b("4D4250B09DE3FD8E1701B4F929A4C98C")
+                                .build();
+
+                        Pinkamena.DianePie();
+                    }
+                } else {
+                    layout.setVisibility(View.GONE);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                layout.setVisibility(View.GONE);
+                MyApp.getInstance().reportException(e);
+            }
+        } else
+            layout.setVisibility(View.GONE);
+    }
+}
