@@ -135,9 +135,9 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_downloads);
     fetchInstance = MyApp.getInstance().getFetch();
-    MyApp.getInstance().trackScreen(Downloads.class.getSimpleName());
+    MyApp.getInstance().trackScreenView(Downloads.class.getSimpleName());
     
-    MobileAds.a(this, "=");
+    MobileAds.initialize(this, "=");
     
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
@@ -221,22 +221,22 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
     }
     
     @Override
-    public void a(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
+    public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
       adapter.updateProgress(download, etaInMilliSeconds, downloadedBytesPerSecond);
     }
     
     // A new or re-queued download can arrive while the empty layout is showing, so the list is
     // made visible before the row is inserted.
     @Override
-    public void a(Download download, boolean downloadBlocks) {
+    public void onQueued(Download download, boolean downloadBlocks) {
       showEmptyState(false);
       adapter.upsertItem(download);
       adapter.updateProgress(download, -1, 0);
     }
     
     @Override
-    public void a(Download download, Error error, final Throwable throwable) {
-      super.a(download, error, throwable);
+    public void onError(Download download, Error error, final Throwable throwable) {
+      super.onError(download, error, throwable);
       Logger.logError("download error Error: %1$s", throwable);
       adapter.updateProgress(download, -1, 0);
     }

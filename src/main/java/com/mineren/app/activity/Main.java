@@ -73,9 +73,9 @@ public class Main extends AppCompatActivity
    */
   public void commitFragment() {
     if (fragment != null) {
-      FragmentTransaction transaction = getSupportFragmentManager().a();
-      transaction.b(R.id.frame_content, fragment);
-      transaction.d();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.frame_content, fragment);
+      transaction.commitAllowingStateLoss();
     }
   }
   
@@ -148,7 +148,7 @@ public class Main extends AppCompatActivity
         break;
     }
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
-    drawer.f(GravityCompat.START);
+    drawer.closeDrawer(GravityCompat.START);
     // Returning false leaves the checked state to the setChecked calls above, so link items and
     // other screens never stay highlighted.
     return false;
@@ -158,8 +158,8 @@ public class Main extends AppCompatActivity
   public void onBackPressed() {
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
     // An open drawer takes Back first; it is closed instead of leaving.
-    if (drawer.g(GravityCompat.START)) {
-      drawer.f(GravityCompat.START);
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
     } else if (lastBackPressTime < System.currentTimeMillis() - 4000) {
       
       toast = Toast.makeText(this, R.string.back_press, Toast.LENGTH_LONG);
@@ -184,13 +184,13 @@ public class Main extends AppCompatActivity
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    drawer.a(toggle);
+    drawer.addDrawerListener(toggle);
     toggle.syncState();
     
     NavigationView navigationView = findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
     
-    MobileAds.a(this, "=");
+    MobileAds.initialize(this, "=");
     
     animateToolbarIn();
   }

@@ -89,11 +89,11 @@ public class Movies extends AppCompatActivity {
    */
   private void onLoadError(int page, VolleyError error) {
     if (page == 1) {
-      int text = (ApiHelper.isOnline(this) ? R.string.an_error : R.string.no_conn);
+      int text = (ApiHelper.isNetworkAvailable(this) ? R.string.an_error : R.string.no_conn);
       showError(true, getString(text));
     }
     setRefreshing(false);
-    MyApp.getInstance().trackError(error);
+    MyApp.getInstance().trackException(error);
   }
   
   private void onPageLoaded(int page, String response) {
@@ -141,7 +141,7 @@ public class Movies extends AppCompatActivity {
       if (page == 1) {
         showError(true, getString(R.string.an_error));
       }
-      MyApp.getInstance().trackError(e);
+      MyApp.getInstance().trackException(e);
     }
     // Runs on every outcome, so the spinner never stays on after a response.
     setRefreshing(false);
@@ -172,7 +172,7 @@ public class Movies extends AppCompatActivity {
     SwipeRefreshLayout swipeRefresh = this.swipeRefresh;
     if (refreshing) {
       // Skips the call when a refresh is already showing.
-      if (swipeRefresh.b()) return;
+      if (swipeRefresh.isRefreshing()) return;
       swipeRefresh.setRefreshing(true);
     } else {
       swipeRefresh.setRefreshing(false);
@@ -201,7 +201,7 @@ public class Movies extends AppCompatActivity {
   private void loadNextPage() {
     // A running refresh blocks paging, so scrolling during a load does not request the same page
     // twice.
-    if (!swipeRefresh.b() && hasMorePages) {
+    if (!swipeRefresh.isRefreshing() && hasMorePages) {
       setRefreshing(true);
       // page is raised before the request, so a failed later page is not retried by scrolling; the
       // next load asks for the page after it.
@@ -211,7 +211,7 @@ public class Movies extends AppCompatActivity {
   
   private void fetchPage(int page) {
     
-    final String data = ApiHelper.getRequestData(this);
+    final String data = ApiHelper.getDeviceData(this);
     
     String url = ApiHelper.getApiUrl(2) + requestQuery;
     // Hiding both layouts on each fetch clears any error shown for an earlier page 1.
@@ -222,7 +222,7 @@ public class Movies extends AppCompatActivity {
     StringRequest strReq = new StringRequest(Request.Method.POST, url, response -> onPageLoaded(page, response), error -> onLoadError(page, error)) {
       // Sends the request data and page number as POST form fields.
       @Override
-      protected Map<String, String> n() {
+      protected Map<String, String> getParams() {
         // POST parameters
         Map<String, String> params = new HashMap<>();
         params.put("data", data);
@@ -283,9 +283,9 @@ public class Movies extends AppCompatActivity {
       finish();
     }
     
-    MobileAds.a(this, "=");
+    MobileAds.initialize(this, "=");
     
-    MyApp.getInstance().trackScreen(Movies.class.getSimpleName());
+    MyApp.getInstance().trackScreenView(Movies.class.getSimpleName());
     MyApp.getInstance().trackEvent(Movies.class.getSimpleName(), "movies", title);
     
     toolbar = findViewById(R.id.toolbar);

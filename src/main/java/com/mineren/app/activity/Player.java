@@ -251,7 +251,7 @@ public class Player extends AppCompatActivity {
     }
 
 
-    private class PlayerEventListener extends com.mineren.app.activity.Player.DefaultEventListener {
+    private class PlayerEventListener extends com.google.android.exoplayer2.Player.DefaultEventListener {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {

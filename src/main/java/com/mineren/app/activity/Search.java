@@ -63,7 +63,7 @@ public class Search extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        MyApp.getInstance().trackScreen(Search.class.getSimpleName());
+        MyApp.getInstance().trackScreenView(Search.class.getSimpleName());
         MobileAds.initialize(this, "=");
 
         toolbar = findViewById(R.id.toolbar);
@@ -101,7 +101,7 @@ public class Search extends AppCompatActivity {
     private void loadNextPage() {
         // Skips the request while one is already showing as in progress or when no pages remain,
         // so a page is never fetched twice. page is incremented only after this check passes.
-        if(swipeRefreshLayout.b() || !hasMore) return;
+        if(swipeRefreshLayout.isRefreshing() || !hasMore) return;
         setRefreshing(true);
         page++;
         loadPage(page);
@@ -124,7 +124,7 @@ public class Search extends AppCompatActivity {
     private void setRefreshing(boolean bool) {
         if (bool) {
             // Does nothing if already refreshing, so the indicator is not restarted.
-            if(swipeRefreshLayout.b()) return;
+            if(swipeRefreshLayout.isRefreshing()) return;
             swipeRefreshLayout.setRefreshing(true);
         } else {
             swipeRefreshLayout.setRefreshing(false);
@@ -172,8 +172,8 @@ public class Search extends AppCompatActivity {
     private void loadPage(final int pageNumber) {
         // Without the permissions from Splash, the request is asked for and nothing loads.
         // onRequestPermissionsResult loads page 1 once it is granted.
-        if (!ApiHelper.hasPermission(this, Splash.permissions)) {
-            ApiHelper.requestPermission(this, Splash.permissions);
+        if (!ApiHelper.hasPermissions(this, Splash.permissions)) {
+            ApiHelper.requestPermissions(this, Splash.permissions);
             MyApp.getInstance().trackEvent(Search.class.getSimpleName(), "request_permission", "");
             return;
         }
@@ -187,7 +187,7 @@ public class Search extends AppCompatActivity {
     private void fetchPage(int pageNumber) {
         // Read once, before the request is created, so every retry of this request sends the same
         // data.
-        final String data = ApiHelper.getRequestData(this);
+        final String data = ApiHelper.getDeviceData(this);
 
         showError(false, "");
         showEmptyState(false);
@@ -198,7 +198,7 @@ public class Search extends AppCompatActivity {
                 (response) -> onLoadResponse(pageNumber, response),
                 (error) -> onLoadError(pageNumber, error)) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", data);
                 // query is read when the request body is built, so a search submitted during the
@@ -259,7 +259,7 @@ public class Search extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 200 is assumed to be the code ApiHelper.requestPermission uses. Only the first
+            // 200 is assumed to be the code ApiHelper.requestPermissions uses. Only the first
             // result is checked, and a refusal closes the activity.
             case 200:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -317,7 +317,7 @@ public class Search extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             if(pageNumber == 1) showError(true, getString(R.string.an_error));
-            MyApp.getInstance().trackError(e);
+            MyApp.getInstance().trackException(e);
         }
         // This runs on both the success and JSON-failure paths, so the indicator always stops.
         setRefreshing(false);
@@ -327,7 +327,7 @@ public class Search extends AppCompatActivity {
         // A network-free device gets the no-connection text; otherwise a generic error is shown.
         if(pageNumber == 1) showError(true, getString(ApiHelper.isNetworkAvailable(this) ? R.string.an_error : R.string.no_conn));
         setRefreshing(false);
-        MyApp.getInstance().trackError(error);
+        MyApp.getInstance().trackException(error);
     }
 
     /**

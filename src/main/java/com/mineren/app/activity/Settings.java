@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
@@ -37,7 +37,7 @@ public class Settings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        MyApp.getInstance().trackScreen(Settings.class.getSimpleName());
+        MyApp.getInstance().trackScreenView(Settings.class.getSimpleName());
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -49,17 +49,17 @@ public class Settings extends AppCompatActivity {
 
         // If the permissions are missing, the activity returns here without a fragment and shows
         // only the toolbar. No result handler for the permission request appears in this class.
-        if (!ApiHelper.hasPermission(this, Splash.permissions)) {
-            ApiHelper.requestPermission(this, Splash.permissions);
+        if (!ApiHelper.hasPermissions(this, Splash.permissions)) {
+            ApiHelper.requestPermissions(this, Splash.permissions);
             MyApp.getInstance().trackEvent(Settings.class.getSimpleName(), "request_permission", "");
             return;
         }
         // Load settings fragment.
         if (savedInstanceState == null) {
             SettingsFragment fragment = new SettingsFragment();
-            t transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.pref_container, fragment);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.pref_container, fragment);
+            transaction.commit();
         }
     }
 
@@ -142,6 +142,7 @@ public class Settings extends AppCompatActivity {
                 // Mode 1 is the picker mode this screen uses; the selected directory comes back to
                 // onActivityResult.
                 i.putExtra("nononsense.intent.MODE", 1);
+                i.putExtra("nononsense.intent.START_PATH", com.mineren.app.utils.Prefs.getDownloadPath(getActivity()));
                 startActivityForResult(i, 12);
 
             }

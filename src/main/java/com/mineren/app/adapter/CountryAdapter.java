@@ -72,7 +72,7 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // The subtitle is a path appended to base url 0, not a display text.
         Picasso.with(activity)
-                .load(ApiHelper.getUrl(0) + country.getSubtitle())
+                .load(ApiHelper.getApiUrl(0) + country.getSubtitle())
                 .into(v.logo);
 
         v.card.setOnLongClickListener(view -> showTitleToast(country, view));

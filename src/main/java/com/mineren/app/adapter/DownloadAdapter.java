@@ -20,7 +20,7 @@ import com.mineren.app.section.DownloadViewHolder;
 import com.mineren.app.utils.ApiHelper;
 import com.mineren.app.utils.FileNameUtils;
 import com.tonyodev.fetch2.Status;
-import com.tonyodev.fetch2.b_2;
+import com.tonyodev.fetch2.Download;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static class DownloadItem {
 
         public int id;
-        public b_2 download;
+        public Download download;
         /**
          * downloaded holds the ETA in milliseconds and total the speed in bytes per second, as
          * updateProgress stores them; -1 and 0 mean unknown and hide the text.
@@ -69,15 +69,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public interface DownloadListener {
-        void pause(b_2 download);
+        void pause(Download download);
 
-        void resume(b_2 download);
+        void resume(Download download);
 
-        void remove(b_2 download);
+        void remove(Download download);
 
-        void delete(b_2 download);
+        void delete(Download download);
 
-        void retry(b_2 download);
+        void retry(Download download);
     }
 
     public DownloadAdapter(Activity a, DownloadListener listener) {
@@ -155,7 +155,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Linear search by id; a new download goes to the end, a known one is replaced at its
      * position.
      */
-    public void upsertItem(b_2 moolahDownload) {
+    public void upsertItem(Download moolahDownload) {
         DownloadItem downloadedItem = null;
         int position = -1;
         boolean exists = false;
@@ -184,7 +184,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Updates only a row already present; events for unknown ids are ignored.
      */
-    public void updateProgress(b_2 moolahDownload, long etaMilliSeconds, long downloadedBytesPerSecond) {
+    public void updateProgress(Download moolahDownload, long etaMilliSeconds, long downloadedBytesPerSecond) {
 
         for (int i = 0; i < items.size(); i++) {
             DownloadItem download = items.get(i);

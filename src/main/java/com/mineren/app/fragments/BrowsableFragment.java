@@ -74,8 +74,6 @@ public class BrowsableFragment extends DeferredUiFragment implements
     @SuppressLint({"ClickableViewAccessibility", "SetJavaScriptEnabled"})
     private void setupWebView() {
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
-        webView.getSettings().setAppCachePath(getActivity().getCacheDir().getAbsolutePath());
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);

@@ -56,7 +56,7 @@ public class CategoriesFragment extends Fragment {
      * failure shows the generic error. Either way the spinner stops.
      */
     private void onRequestError(VolleyError error) {
-        int msg = ApiHelper.isOnline(context) ? R.string.an_error : R.string.no_conn;
+        int msg = ApiHelper.isNetworkAvailable(context) ? R.string.an_error : R.string.no_conn;
         showError(true, getString(msg));
         setRefreshIndicator(false);
         MyApp.getInstance().trackException(error);
@@ -162,12 +162,12 @@ public class CategoriesFragment extends Fragment {
      * Resets the error and empty views before the request, so a retry starts from the grid.
      */
     private void fetchCategories() {
-        final String data = ApiHelper.getEncodedData(context);
+        final String data = ApiHelper.getDeviceData(context);
         showError(false, "");
         setNoItemVisible(false);
         setRefreshIndicator(true);
         StringRequest request = new StringRequest(Request.Method.POST,
-                ApiHelper.getUrl(2) + "?categories", response -> handleResponse(response), error -> onRequestError(error)
+                ApiHelper.getApiUrl(2) + "?categories", response -> handleResponse(response), error -> onRequestError(error)
         ) {
             @Override
             protected Map<String, String> getParams() {

@@ -57,7 +57,7 @@ public class CountriesFragment extends Fragment {
      * shows the generic error. The spinner stops either way.
      */
     private void onRequestError(VolleyError error) {
-        int msg = ApiHelper.isOnline(context) ? R.string.an_error : R.string.no_conn;
+        int msg = ApiHelper.isNetworkAvailable(context) ? R.string.an_error : R.string.no_conn;
         showError(true, getString(msg));
         setRefreshIndicator(false);
         MyApp.getInstance().trackException(error);
@@ -158,12 +158,12 @@ public class CountriesFragment extends Fragment {
      * Hides the error and empty views and starts the spinner before the POST is queued.
      */
     private void fetchCountries() {
-        final String data = ApiHelper.getEncodedData(context);
+        final String data = ApiHelper.getDeviceData(context);
         showError(false, "");
         setNoItemVisible(false);
         setRefreshIndicator(true);
         StringRequest request = new StringRequest(Request.Method.POST,
-                ApiHelper.getUrl(2) + "?countries", response -> handleResponse(response), error -> onRequestError(error)
+                ApiHelper.getApiUrl(2) + "?countries", response -> handleResponse(response), error -> onRequestError(error)
         ) {
             @Override
             protected Map<String, String> getParams() {

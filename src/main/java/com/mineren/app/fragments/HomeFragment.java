@@ -70,7 +70,7 @@ public class HomeFragment extends Fragment {
      */
     private void onPageError(int page, VolleyError error) {
         if (page == 1) {
-            int msg = ApiHelper.isOnline(context) ? R.string.an_error : R.string.no_conn;
+            int msg = ApiHelper.isNetworkAvailable(context) ? R.string.an_error : R.string.no_conn;
             showError(true, getString(msg));
         }
         setRefreshIndicator(false);
@@ -169,10 +169,10 @@ public class HomeFragment extends Fragment {
      */
     private void fetchPage(final int page) {
 
-        final String data = ApiHelper.getEncodedData(context);
+        final String data = ApiHelper.getDeviceData(context);
 
         StringRequest request = new StringRequest(Request.Method.POST,
-                ApiHelper.getUrl(2), response -> handlePageResponse(page, response), error -> onPageError(page, error)
+                ApiHelper.getApiUrl(2), response -> handlePageResponse(page, response), error -> onPageError(page, error)
         ) {
             @Override
             protected Map<String, String> getParams() {

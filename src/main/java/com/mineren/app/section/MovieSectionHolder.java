@@ -93,7 +93,7 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
         // it.
         if (!shimmer.c())
             shimmer.a();
-        String postData = ApiHelper.getRequestData(activity);
+        String postData = ApiHelper.getDeviceData(activity);
         try {
             // A section without "rq" throws here, so no request is sent and the shimmer keeps
             // running with no more button handler.
@@ -111,7 +111,7 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
                     MovieSectionHolder::reportError
             ) {
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("data", postData);
                     return params;
@@ -124,7 +124,7 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
     }
 
     private static void reportError(VolleyError error) {
-        MyApp.getInstance().logException(error);
+        MyApp.getInstance().trackException(error);
     }
 
     /**
@@ -148,7 +148,7 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            MyApp.getInstance().logException(e);
+            MyApp.getInstance().trackException(e);
         }
     }
 

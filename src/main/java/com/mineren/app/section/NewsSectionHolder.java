@@ -38,7 +38,7 @@ public class NewsSectionHolder extends RecyclerView.ViewHolder {
             newsText.setText(sectionData.getData().getString("msg"));
         } catch (JSONException e) {
             e.printStackTrace();
-            MyApp.getInstance().logException(e);
+            MyApp.getInstance().trackException(e);
             newsText.setVisibility(View.GONE);
         }
     }

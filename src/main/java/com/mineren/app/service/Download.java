@@ -48,7 +48,7 @@ public class Download extends Service {
     private final FetchListener fetchListener = new AbstractFetchListener() {
 
         @Override
-        public void onProgress(com.mineren.app.service.Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
+        public void onProgress(com.tonyodev.fetch2.Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
             Logger.logDebug("download noti: onProgress" + download.c());
             int progress = download.m();
             // A progress of -1 is shown as 0% so the bar never receives a negative value.
@@ -66,17 +66,17 @@ public class Download extends Service {
                 notificationManager.notify(download.a(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .a((CharSequence) FileNameUtils.getFileName(download.d()))
-                        .b((CharSequence) progressText)
-                        .a(true)
-                        .setStyle(new NotificationCompat.BigTextStyle().a(progressText))
+                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentText(progressText)
+                        .setOngoing(true)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(progressText))
                         .setProgress(100, progress, false);
-                notificationManager.notify(download.a(), compatBuilder.a());
+                notificationManager.notify(download.a(), compatBuilder.build());
             }
         }
 
         @Override
-        public void a(com.mineren.app.service.Download download) {
+        public void a(com.tonyodev.fetch2.Download download) {
             Logger.logDebug("download noti: onCompleted" + download.c());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
@@ -88,17 +88,17 @@ public class Download extends Service {
                 notificationManager.notify(download.a(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .a((CharSequence) FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.d()))
                         .setProgress(0, 0, false)
-                        .a(false)
-                        .b((CharSequence) getString(R.string.complete))
-                        .setStyle(new NotificationCompat.BigTextStyle().a(getString(R.string.complete)));
-                notificationManager.notify(download.a(), compatBuilder.a());
+                        .setOngoing(false)
+                        .setContentText(getString(R.string.complete))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.complete)));
+                notificationManager.notify(download.a(), compatBuilder.build());
             }
         }
 
         @Override
-        public void d(com.mineren.app.service.Download download) {
+        public void d(com.tonyodev.fetch2.Download download) {
             Logger.logDebug("download noti: onCancelled" + download.c());
             // Cancelled, and the two callbacks below, remove the notification instead of showing a
             // final state.
@@ -106,17 +106,17 @@ public class Download extends Service {
         }
 
         @Override
-        public void f(com.mineren.app.service.Download download) {
+        public void f(com.tonyodev.fetch2.Download download) {
             notificationManager.cancel(download.a());
         }
 
         @Override
-        public void e(com.mineren.app.service.Download download) {
+        public void e(com.tonyodev.fetch2.Download download) {
             notificationManager.cancel(download.a());
         }
 
         @Override
-        public void b(com.mineren.app.service.Download download) {
+        public void b(com.tonyodev.fetch2.Download download) {
             Logger.logDebug("download noti: onPaused" + download.c());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
@@ -127,16 +127,16 @@ public class Download extends Service {
                 notificationManager.notify(download.a(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .a((CharSequence) FileNameUtils.getFileName(download.d()))
-                        .a(false)
-                        .b((CharSequence) getString(R.string.paused))
-                        .setStyle(new NotificationCompat.BigTextStyle().a(getString(R.string.paused)));
-                notificationManager.notify(download.a(), compatBuilder.a());
+                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setOngoing(false)
+                        .setContentText(getString(R.string.paused))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.paused)));
+                notificationManager.notify(download.a(), compatBuilder.build());
             }
         }
 
         @Override
-        public void onQueued(com.mineren.app.service.Download download, boolean waitingOnNetwork) {
+        public void onQueued(com.tonyodev.fetch2.Download download, boolean waitingOnNetwork) {
             Logger.logDebug("download noti: onQueued" + download.c());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
@@ -148,17 +148,17 @@ public class Download extends Service {
                 notificationManager.notify(download.a(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .a((CharSequence) FileNameUtils.getFileName(download.d()))
-                        .b((CharSequence) getString(R.string.downloading))
-                        .a(true)
-                        .setStyle(new NotificationCompat.BigTextStyle().a(getString(R.string.downloading)))
+                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentText(getString(R.string.downloading))
+                        .setOngoing(true)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.downloading)))
                         .setProgress(0, 0, true);
-                notificationManager.notify(download.a(), compatBuilder.a());
+                notificationManager.notify(download.a(), compatBuilder.build());
             }
         }
 
         @Override
-        public void c(com.mineren.app.service.Download download) {
+        public void c(com.tonyodev.fetch2.Download download) {
             Logger.logDebug("download noti: onResumed" + download.c());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
@@ -168,15 +168,15 @@ public class Download extends Service {
                 notificationManager.notify(download.a(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .a((CharSequence) FileNameUtils.getFileName(download.d()))
-                        .a(true)
-                        .b((CharSequence) null);
-                notificationManager.notify(download.a(), compatBuilder.a());
+                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setOngoing(true)
+                        .setContentText(null);
+                notificationManager.notify(download.a(), compatBuilder.build());
             }
         }
 
         @Override
-        public void onError(com.mineren.app.service.Download download, Error error, Throwable throwable) {
+        public void onError(com.tonyodev.fetch2.Download download, Error error, Throwable throwable) {
             super.onError(download, error, throwable);
             Logger.logError("download noti: Error: %1$s", throwable);
             int progress = download.m();
@@ -192,12 +192,12 @@ public class Download extends Service {
                 notificationManager.notify(download.a(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .a((CharSequence) FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.d()))
                         .setProgress(100, progress, false)
-                        .a(false)
-                        .b((CharSequence) getString(R.string.failed))
-                        .setStyle(new NotificationCompat.BigTextStyle().a(getString(R.string.failed)));
-                notificationManager.notify(download.a(), compatBuilder.a());
+                        .setOngoing(false)
+                        .setContentText(getString(R.string.failed))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.failed)));
+                notificationManager.notify(download.a(), compatBuilder.build());
             }
         }
     };
@@ -279,7 +279,7 @@ public class Download extends Service {
             }
             request.addHeader("Range", "bytes=0-*");
 
-            MyApp.getInstance().logEvent(Download.class.getSimpleName(),
+            MyApp.getInstance().trackEvent(Download.class.getSimpleName(),
                     intent.getStringExtra("title"), "");
 
             // Fetch comes from onCreate; if it is missing the user gets the generic error and
@@ -332,13 +332,13 @@ public class Download extends Service {
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
         } else {
             compatBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .a(R.drawable.mineren)
-                    .a(contentIntent)
-                    .c(false)
-                    .b(true)
+                    .setSmallIcon(R.drawable.mineren)
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(false)
+                    .setOnlyAlertOnce(true)
                     .setProgress(0, 0, true)
-                    .a(Notification.CATEGORY_PROGRESS)
-                    .d(Notification.VISIBILITY_PUBLIC);
+                    .setCategory(Notification.CATEGORY_PROGRESS)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC);
         }
     }
 }

@@ -73,16 +73,16 @@ public class FCM extends FirebaseMessagingService {
             notification = notificationBuilder.build();
         } else {
             NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(this, getString(R.string.channel_id))
-                    .a((CharSequence) getResources().getString(R.string.app_name))
-                    .b((CharSequence) message)
-                    .setStyle(new NotificationCompat.BigTextStyle().a(message))
-                    .a(R.drawable.mineren)
-                    .a(pendingIntent)
+                    .setContentTitle(getResources().getString(R.string.app_name))
+                    .setContentText(message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setSmallIcon(R.drawable.mineren)
+                    .setContentIntent(pendingIntent)
                     .setVibrate(new long[]{(long) 1000, (long) 1000})
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .c(false);
+                    .setAutoCancel(false);
             assert notificationManager != null;
-            notification = compatBuilder.a();
+            notification = compatBuilder.build();
         }
         notificationManager.notify(m, notification);
     }

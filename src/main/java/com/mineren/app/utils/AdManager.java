@@ -82,7 +82,7 @@ public class AdManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 layout.setVisibility(View.GONE);
-                MyApp.getInstance().reportException(e);
+                MyApp.getInstance().trackException(e);
             }
         } else
             layout.setVisibility(View.GONE);

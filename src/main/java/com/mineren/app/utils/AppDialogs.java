@@ -84,7 +84,7 @@ public class AppDialogs {
                 alertDialog.setNegativeButton(R.string.exit, (dialog, which) -> terminateApp(dialog, which));
             alertDialog.setNeutralButton(R.string.contact_us, (dialog, which) -> exitAfterContact(activity, dialog, which));
             final AlertDialog updateDialog = alertDialog.create();
-            Pinkamena.DianePie();
+            updateDialog.show();
         }
     }
 
@@ -139,7 +139,7 @@ public class AppDialogs {
                     else if (vers > versionCode) {
                         if (negativeBtn.isEmpty())
                             activity.getString(R.string.update);
-                        Pinkamena.DianePie();
+                        showUpdateOptions(activity, msg, negativeBtn.isEmpty() ? activity.getString(R.string.update) : negativeBtn, neutralBtn, dlUrl, status);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
