@@ -19,7 +19,7 @@ for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
   case "$(basename "$dir")" in
-    monitor*|espresso*) out=$target/test-classes ;;
+    androidx.test*) out=$target/test-classes ;;
     *) out=$target/classes ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

@@ -1,0 +1,35 @@
+package com.mineren.app.models;
+
+/**
+ * One category: id, title and its card colour (e.g. "#3F51B5").
+ */
+public class SectionItem {
+
+    private int id;
+    private String title;
+    private String color;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+}

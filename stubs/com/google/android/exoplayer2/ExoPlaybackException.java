@@ -1,0 +1,49 @@
+/*
+ * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), written from its callers: a playback
+ * error, of the source or of a renderer.
+ */
+package com.google.android.exoplayer2;
+
+import java.io.IOException;
+
+public final class ExoPlaybackException extends Exception {
+
+    public static final int TYPE_SOURCE = 0;
+    public static final int TYPE_RENDERER = 1;
+
+    /** The type: {@link #TYPE_SOURCE} or {@link #TYPE_RENDERER}. */
+    public final int a;
+
+    /** The renderer at fault, or {@link C#INDEX_UNSET} for a source error. */
+    public final int rendererIndex;
+
+    private ExoPlaybackException(int type, Throwable cause, int rendererIndex) {
+        super(cause);
+        this.a = type;
+        this.rendererIndex = rendererIndex;
+    }
+
+    public static ExoPlaybackException createForSource(IOException cause) {
+        return new ExoPlaybackException(TYPE_SOURCE, cause, C.INDEX_UNSET);
+    }
+
+    public static ExoPlaybackException createForRenderer(Exception cause, int rendererIndex) {
+        return new ExoPlaybackException(TYPE_RENDERER, cause, rendererIndex);
+    }
+
+    /** The source's exception; only for {@link #TYPE_SOURCE}. */
+    public IOException a() {
+        if (a != TYPE_SOURCE) {
+            throw new IllegalStateException();
+        }
+        return (IOException) getCause();
+    }
+
+    /** The renderer's exception; only for {@link #TYPE_RENDERER}. */
+    public Exception b() {
+        if (a != TYPE_RENDERER) {
+            throw new IllegalStateException();
+        }
+        return (Exception) getCause();
+    }
+}

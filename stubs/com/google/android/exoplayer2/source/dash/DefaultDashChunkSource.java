@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), written from its callers: the DASH
+ * chunk source; only its factory is used.
+ */
+package com.google.android.exoplayer2.source.dash;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultDashChunkSource {
+
+    private DefaultDashChunkSource() {
+    }
+
+    public static final class Factory {
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the ads SDK's AdRequest: an empty request; its builder's b(String) (a test
+ * device) keeps nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public Builder b(String testDevice) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

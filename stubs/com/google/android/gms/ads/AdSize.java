@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ads SDK's AdSize: only the smart banner size (g) the callers use.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    /** Smart banner. */
+    public static final AdSize g = new AdSize();
+
+    private AdSize() {
+    }
+}

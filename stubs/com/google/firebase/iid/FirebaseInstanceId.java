@@ -1,0 +1,57 @@
+/*
+ * Stand-in for Firebase's instance id: the token is made once on this device (a random UUID),
+ * kept in the app's shared preferences, and handed to the success listener on the main thread.
+ */
+package com.google.firebase.iid;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public Task getInstanceId() {
+        return new Task();
+    }
+
+    public interface SuccessListener {
+        void onSuccess(InstanceIdResult result);
+    }
+
+    public interface FailureListener {
+        void onFailure(Exception e);
+    }
+
+    /** The pending token; it never fails. */
+    public static class Task {
+
+        public Task addOnSuccessListener(Activity activity, SuccessListener listener) {
+            SharedPreferences prefs = activity.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
+            String token = prefs.getString("token", null);
+            if (token == null) {
+                token = UUID.randomUUID().toString();
+                prefs.edit().putString("token", token).commit();
+            }
+            InstanceIdResult result = new InstanceIdResult(token);
+            // Dropped when the activity is gone by then.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!activity.isDestroyed()) listener.onSuccess(result);
+            });
+            return this;
+        }
+
+        public Task addOnFailureListener(Activity activity, FailureListener listener) {
+            return this;
+        }
+    }
+}
