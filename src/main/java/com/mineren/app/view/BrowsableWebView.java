@@ -3,29 +3,13 @@ package com.mineren.app.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.net.http.SslError;
-import android.os.Message;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ClientCertRequest;
-import android.webkit.ConsoleMessage;
-import android.webkit.GeolocationPermissions;
-import android.webkit.HttpAuthHandler;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
-import android.webkit.PermissionRequest;
-import android.webkit.RenderProcessGoneDetail;
-import android.webkit.SafeBrowsingResponse;
-import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,8 +17,8 @@ import com.mineren.app.utils.VideoHost;
 
 /**
  * WebView that tells its PageEventListener about page start, finish, errors, progress, downloads
- * and non-web links. The clients given to it still get every call: the view installs its own
- * reporting clients, which pass each call on to them.
+ * and non-web links. The clients given to it still get the calls the app handles: the view installs
+ * its own reporting clients, which pass those on to them.
  */
 public class BrowsableWebView extends WebView implements VideoHost {
 
@@ -153,83 +137,6 @@ public class BrowsableWebView extends WebView implements VideoHost {
             }
             viewClient.onReceivedError(view, request, error);
         }
-
-        // The rest only pass on
-
-        @Override
-        public void onLoadResource(WebView view, String url) {
-            viewClient.onLoadResource(view, url);
-        }
-
-        @Override
-        public void onPageCommitVisible(WebView view, String url) {
-            viewClient.onPageCommitVisible(view, url);
-        }
-
-        @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            return viewClient.shouldInterceptRequest(view, request);
-        }
-
-        @Override
-        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            viewClient.onReceivedHttpError(view, request, errorResponse);
-        }
-
-        @Override
-        public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-            viewClient.onFormResubmission(view, dontResend, resend);
-        }
-
-        @Override
-        public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-            viewClient.doUpdateVisitedHistory(view, url, isReload);
-        }
-
-        @Override
-        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            viewClient.onReceivedSslError(view, handler, error);
-        }
-
-        @Override
-        public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-            viewClient.onReceivedClientCertRequest(view, request);
-        }
-
-        @Override
-        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            viewClient.onReceivedHttpAuthRequest(view, handler, host, realm);
-        }
-
-        @Override
-        public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-            return viewClient.shouldOverrideKeyEvent(view, event);
-        }
-
-        @Override
-        public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
-            viewClient.onUnhandledKeyEvent(view, event);
-        }
-
-        @Override
-        public void onScaleChanged(WebView view, float oldScale, float newScale) {
-            viewClient.onScaleChanged(view, oldScale, newScale);
-        }
-
-        @Override
-        public void onReceivedLoginRequest(WebView view, String realm, String account, String args) {
-            viewClient.onReceivedLoginRequest(view, realm, account, args);
-        }
-
-        @Override
-        public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            return viewClient.onRenderProcessGone(view, detail);
-        }
-
-        @Override
-        public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
-            viewClient.onSafeBrowsingHit(view, request, threatType, callback);
-        }
     }
 
     private class ReportingChromeClient extends WebChromeClient {
@@ -238,23 +145,6 @@ public class BrowsableWebView extends WebView implements VideoHost {
         public void onProgressChanged(WebView view, int newProgress) {
             if (listener != null) listener.onProgressChanged(newProgress);
             chromeClient.onProgressChanged(view, newProgress);
-        }
-
-        // The rest only pass on
-
-        @Override
-        public void onReceivedTitle(WebView view, String title) {
-            chromeClient.onReceivedTitle(view, title);
-        }
-
-        @Override
-        public void onReceivedIcon(WebView view, Bitmap icon) {
-            chromeClient.onReceivedIcon(view, icon);
-        }
-
-        @Override
-        public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
-            chromeClient.onReceivedTouchIconUrl(view, url, precomposed);
         }
 
         @Override
@@ -268,83 +158,8 @@ public class BrowsableWebView extends WebView implements VideoHost {
         }
 
         @Override
-        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            return chromeClient.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
-        }
-
-        @Override
-        public void onRequestFocus(WebView view) {
-            chromeClient.onRequestFocus(view);
-        }
-
-        @Override
-        public void onCloseWindow(WebView window) {
-            chromeClient.onCloseWindow(window);
-        }
-
-        @Override
-        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            return chromeClient.onJsAlert(view, url, message, result);
-        }
-
-        @Override
-        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            return chromeClient.onJsConfirm(view, url, message, result);
-        }
-
-        @Override
-        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            return chromeClient.onJsPrompt(view, url, message, defaultValue, result);
-        }
-
-        @Override
-        public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
-            return chromeClient.onJsBeforeUnload(view, url, message, result);
-        }
-
-        @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            chromeClient.onGeolocationPermissionsShowPrompt(origin, callback);
-        }
-
-        @Override
-        public void onGeolocationPermissionsHidePrompt() {
-            chromeClient.onGeolocationPermissionsHidePrompt();
-        }
-
-        @Override
-        public void onPermissionRequest(PermissionRequest request) {
-            chromeClient.onPermissionRequest(request);
-        }
-
-        @Override
-        public void onPermissionRequestCanceled(PermissionRequest request) {
-            chromeClient.onPermissionRequestCanceled(request);
-        }
-
-        @Override
-        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            return chromeClient.onConsoleMessage(consoleMessage);
-        }
-
-        @Override
-        public Bitmap getDefaultVideoPoster() {
-            return chromeClient.getDefaultVideoPoster();
-        }
-
-        @Override
         public View getVideoLoadingProgressView() {
             return chromeClient.getVideoLoadingProgressView();
-        }
-
-        @Override
-        public void getVisitedHistory(ValueCallback<String[]> callback) {
-            chromeClient.getVisitedHistory(callback);
-        }
-
-        @Override
-        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            return chromeClient.onShowFileChooser(webView, filePathCallback, fileChooserParams);
         }
     }
 }
