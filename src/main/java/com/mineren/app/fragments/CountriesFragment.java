@@ -257,7 +257,5 @@ public class CountriesFragment extends Fragment {
         checkPermissionAndLoad();
 
         refreshLayout.setOnRefreshListener(() -> onRefresh());
-
-        checkPermissionAndLoad();
     }
 }
