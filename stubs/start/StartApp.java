@@ -51,6 +51,9 @@ public class StartApp {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, launch).setup();
+        // Registered, Splash shows its logo for three seconds before it moves on.
+        runUntil(() -> splash.get().findViewById(com.mineren.app.R.id.imageView).getVisibility() == View.VISIBLE, 15000);
+        runFor(1000);
         show(splash.get(), "1-splash");
         Intent next = runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000)
                 ? shadowOf(app).getNextStartedActivity() : null;
