@@ -17,7 +17,7 @@ import server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's part in the tests: a device id, the app's permissions granted, a fresh API
+ * The phone's part, for the start command and the tests: a device id, the app's permissions granted, a fresh API
  * stand-in on the address the app is set to, and time that passes on the main looper while the
  * app's worker threads (Volley, downloads, Picasso) run for real.
  */
@@ -29,7 +29,7 @@ public final class Host {
     public static ApiServer phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Splash.permissions);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
         int port = Uri.parse(app.getString(R.string.api_base)).getPort();
         ApiServer.start(port).stop();
         return ApiServer.start(port);
