@@ -2,12 +2,14 @@ package com.mineren.app;
 
 import android.app.Application;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.mineren.app.activity.Splash;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,9 +19,10 @@ import server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's part, for the start command and the tests: a device id, the app's permissions granted, a fresh API
- * stand-in on the address the app is set to, and time that passes on the main looper while the
- * app's worker threads (Volley, downloads, Picasso) run for real.
+ * The phone's part, for the start command and the tests: a device id, the app's permissions granted,
+ * public folders under external storage, a fresh API stand-in on the address the app is set to,
+ * and time that passes on the main looper while the app's worker threads (Volley, downloads,
+ * Picasso) run for real.
  */
 public final class Host {
 
@@ -30,6 +33,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Splash.permissions);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
+        // Public folders under the storage root, as on a phone.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         int port = Uri.parse(app.getString(R.string.api_base)).getPort();
         ApiServer.start(port).stop();
         return ApiServer.start(port);

@@ -39,8 +39,6 @@ public class DownloadsTest {
   @Before
   public void setUp() {
     server = Host.phone();
-    // Public folders under the storage root, as on a phone.
-    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
   }
 
   @After

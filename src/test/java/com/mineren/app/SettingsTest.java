@@ -31,8 +31,6 @@ public class SettingsTest {
   @Before
   public void setUp() {
     Host.phone();
-    // Public folders under the storage root, as on a phone.
-    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
   }
 
   private Preference pref(int key) {
