@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
-import com.Pinkamena;
 import com.mineren.app.R;
 import com.mineren.app.activity.Browsable;
 
@@ -137,8 +136,6 @@ public class AppDialogs {
                     if (status == 2)
                         showUpdateDialog(activity, msg);
                     else if (vers > versionCode) {
-                        if (negativeBtn.isEmpty())
-                            activity.getString(R.string.update);
                         showUpdateOptions(activity, msg, negativeBtn.isEmpty() ? activity.getString(R.string.update) : negativeBtn, neutralBtn, dlUrl, status);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
