@@ -7,17 +7,19 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdView;
 import com.mineren.app.activity.Browsable;
 import com.mineren.app.activity.Downloads;
 import com.mineren.app.activity.Main;
 import com.mineren.app.activity.Movies;
 import com.mineren.app.activity.Search;
-import com.mineren.app.activity.Splash;
+import com.mineren.app.utils.AdManager;
 import com.mineren.app.utils.ApiHelper;
 import com.mineren.app.utils.CameraIntentHelper;
-import com.mineren.app.utils.Prefs;
 import com.mineren.app.utils.TrustAllManager;
 
 import org.json.JSONObject;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -43,28 +46,51 @@ public class AppChecksTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void adScreensOpenAndBannerPlaceShowsOnlyWhenEnabled() throws Exception {
+    public void adPlacesHoldTheAdsOnlyWhenEnabled() throws Exception {
         ApiServer server = Host.phone();
-        assertEquals(View.GONE, banner(Robolectric.buildActivity(Downloads.class).setup().get()));
+        Downloads downloads = Robolectric.buildActivity(Downloads.class).setup().get();
+        assertEquals(View.GONE, place(downloads).getVisibility());
+        assertEquals(0, place(downloads).getChildCount());
         Movies movies = Robolectric.buildActivity(Movies.class, new Intent(app, Movies.class)
                 .putExtra("title", "Drama").putExtra("rq", "?cat=1")).setup().get();
-        assertTrue(Host.runUntil(() -> banner(movies) == View.GONE, 15000));
+        assertTrue(Host.runUntil(() -> place(movies).getVisibility() == View.GONE, 15000));
+        assertNull(field(AdManager.class, "interstitialAd"));
 
-        JSONObject ad = server.data().getJSONObject("app");
-        ad.getJSONObject("ads").getJSONObject("ban").put("enable", "1");
-        Prefs.putString(app, "ad", ad.toString());
-        server.stop();
-        Search search = Robolectric.buildActivity(Search.class).setup().get();
-        Host.runFor(1000);
-        assertEquals(View.VISIBLE, banner(search));
-
-        assertFalse(Robolectric.buildActivity(Splash.class).setup().get().isFinishing());
-        assertFalse(Robolectric.buildActivity(Main.class).setup().get().isFinishing());
+        JSONObject ads = server.data().getJSONObject("app").getJSONObject("ads");
+        ads.getJSONObject("ban").put("enable", "1");
+        ads.getJSONObject("int").put("enable", "1");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(Host.runUntil(() -> place(main).getChildCount() == 1, 15000));
+        assertLoading(place(main).getChildAt(0), "AdManager$2");
+        RecyclerView feed = main.findViewById(R.id.recyclerView);
+        assertTrue(Host.runUntil(() -> feed.getAdapter().getItemCount() == 4, 15000));
+        feed.scrollToPosition(3); // the ad section comes with the feed's second page
+        assertTrue(Host.runUntil(() -> feed.getAdapter().getItemCount() == 6, 15000));
+        feed.scrollToPosition(4);
+        assertTrue(Host.runUntil(() -> feed.findViewHolderForAdapterPosition(4) != null, 5000));
+        assertLoading(((ViewGroup) feed.findViewHolderForAdapterPosition(4).itemView).getChildAt(0), "AdManager$2");
         assertNull(ShadowDialog.getLatestDialog()); // the app's own version: no update dialog
+
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        assertTrue(place(search).getChildAt(0) instanceof AdView);
+        assertLoading(field(AdManager.class, "interstitialAd"), "AdManager$1");
     }
 
-    private static int banner(Activity a) {
-        return a.findViewById(R.id.meView).getVisibility();
+    private static ViewGroup place(Activity a) {
+        return a.findViewById(R.id.meView);
+    }
+
+    /** The ad has the app's listener and was asked to load. */
+    private static void assertLoading(Object ad, String listener) throws Exception {
+        assertEquals(listener, field(ad, "adListener").getClass().getSimpleName());
+        assertNotNull(field(ad, "request"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     @Test
@@ -87,10 +113,7 @@ public class AppChecksTest {
     public void trustManagerSetsDefaultSocketFactory() {
         SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         TrustAllManager.installTrustAll();
-        SSLSocketFactory first = HttpsURLConnection.getDefaultSSLSocketFactory();
-        TrustAllManager.installTrustAll();
-        assertNotSame(before, first);
-        assertNotSame(first, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertNotSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.mineren.app.utils;
 
-import com.Pinkamena;
 import com.google.android.gms.ads.AdListener;
 
 class AdManager$1 extends AdListener {
@@ -13,7 +12,7 @@ class AdManager$1 extends AdListener {
 
     @Override
     public void a() {
-        Pinkamena.DianePie();
+        AdManager.interstitialAd.show();
     }
 
     @Override

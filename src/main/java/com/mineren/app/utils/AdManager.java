@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.Pinkamena;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -44,7 +43,8 @@ public class AdManager {
                             .b("4D4250B09DE3FD8E1701B4F929A4C98C")
                             .build();
 
-                    Pinkamena.DianePie();
+                    interstitialAd.setAdListener(new AdManager$1(this));
+                    interstitialAd.loadAd(interstitialRequest);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -68,13 +68,14 @@ public class AdManager {
                         AdView adView = new AdView(context);
                         adView.setAdUnitId(intId);
                         adView.setAdSize(AdSize.g);
-                        Pinkamena.DianePie();
+                        adView.setAdListener(new AdManager$2(this, layout));
+                        layout.addView(adView);
                         AdRequest adRequest = new AdRequest.Builder()
                                 .b("BFD95C9F0DF0915116E46A261120FD67")
                                 .b("4D4250B09DE3FD8E1701B4F929A4C98C")
                                 .build();
 
-                        Pinkamena.DianePie();
+                        adView.loadAd(adRequest);
                     }
                 } else {
                     layout.setVisibility(View.GONE);
