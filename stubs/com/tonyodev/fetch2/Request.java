@@ -9,7 +9,6 @@ public class Request {
     final String file;
     final int id;
     final Map<String, String> headers = new LinkedHashMap<>();
-    Priority priority = Priority.NORMAL;
     EnqueueAction enqueueAction = EnqueueAction.REPLACE_EXISTING;
     NetworkType networkType = NetworkType.ALL;
 
@@ -19,8 +18,8 @@ public class Request {
         this.id = (url + "\n" + filePath).hashCode();
     }
 
+    /** Not kept: the queue runs first come, first served. */
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
     public void setEnqueueAction(EnqueueAction action) {

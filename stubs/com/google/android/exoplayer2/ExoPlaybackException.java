@@ -14,21 +14,17 @@ public final class ExoPlaybackException extends Exception {
     /** The type: {@link #TYPE_SOURCE} or {@link #TYPE_RENDERER}. */
     public final int a;
 
-    /** The renderer at fault, or {@link C#INDEX_UNSET} for a source error. */
-    public final int rendererIndex;
-
-    private ExoPlaybackException(int type, Throwable cause, int rendererIndex) {
+    private ExoPlaybackException(int type, Throwable cause) {
         super(cause);
         this.a = type;
-        this.rendererIndex = rendererIndex;
     }
 
     public static ExoPlaybackException createForSource(IOException cause) {
-        return new ExoPlaybackException(TYPE_SOURCE, cause, C.INDEX_UNSET);
+        return new ExoPlaybackException(TYPE_SOURCE, cause);
     }
 
     public static ExoPlaybackException createForRenderer(Exception cause, int rendererIndex) {
-        return new ExoPlaybackException(TYPE_RENDERER, cause, rendererIndex);
+        return new ExoPlaybackException(TYPE_RENDERER, cause);
     }
 
     /** The source's exception; only for {@link #TYPE_SOURCE}. */

@@ -10,9 +10,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 public interface Player {
 
     int STATE_IDLE = 1;
-    int STATE_BUFFERING = 2;
     int STATE_READY = 3;
-    int STATE_ENDED = 4;
 
     /** Reason given to {@link EventListener#b(int)} when a seek moved the position. */
     int DISCONTINUITY_REASON_SEEK = 1;

@@ -1,3 +1,9 @@
+/*
+ * The phone's part, for the start command and the tests: a device id, the app's permissions granted,
+ * public folders under external storage, a fresh API stand-in on the address the app is set to,
+ * and time that passes on the main looper while the app's worker threads (Volley, downloads,
+ * Picasso) run for real.
+ */
 package com.mineren.app;
 
 import android.app.Application;
@@ -18,12 +24,6 @@ import server.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The phone's part, for the start command and the tests: a device id, the app's permissions granted,
- * public folders under external storage, a fresh API stand-in on the address the app is set to,
- * and time that passes on the main looper while the app's worker threads (Volley, downloads,
- * Picasso) run for real.
- */
 public final class Host {
 
     private Host() {

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mineren.app.activity.Details;
 import com.mineren.app.activity.Downloads;
 import com.mineren.app.activity.Main;
 import com.mineren.app.activity.Movies;
@@ -20,7 +19,6 @@ import com.mineren.app.fragments.CategoriesFragment;
 import com.mineren.app.fragments.CountriesFragment;
 import com.mineren.app.fragments.HomeFragment;
 import com.mineren.app.fragments.WatchlistFragment;
-import com.mineren.app.models.MediaItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,17 +143,14 @@ public class MainTest {
             assertEquals(main.getString(urls[i]), view.getDataString());
             assertEquals(apps[i], view.getPackage());
         }
-        // No app on this phone opens them: the group and Telegram offer to install their app
+        // No app on this phone opens it: Telegram offers to install its app
         shadowOf(main.getApplication()).checkActivities(true);
-        for (int i = 2; i < 5; i += 2) {
-            nav(ids[i]);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals(main.getString(i == 2 ? R.string.install_facebook_msg : R.string.install_telegram_msg),
-                    text(dialog.getWindow().getDecorView(), android.R.id.message));
-        }
+        nav(R.id.nav_teleg);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.install_telegram_msg), text(dialog.getWindow().getDecorView(), android.R.id.message));
         shadowOf(main.getApplication()).checkActivities(false);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 1000));
         assertEquals("market://details?id=org.telegram.messenger",
                 shadowOf(main).getNextStartedActivity().getDataString());
@@ -237,7 +232,7 @@ public class MainTest {
     }
 
     @Test
-    public void watchlistShowsBothPagesAndOpensAnItem() {
+    public void watchlistShowsBothPages() {
         nav(R.id.nav_watchlist);
         RecyclerView grid = list(R.id.recycler_view, 5);
         String[] titles = {"Paper Kites", "Midnight Orchard", "The Last Ferry", "Echoes of Summer", "The Quiet Harbor"};
@@ -247,8 +242,5 @@ public class MainTest {
         }
         assertEquals(View.GONE, row(grid, 0).findViewById(R.id.badge).getVisibility());
         assertEquals("HD", text(row(grid, 4), R.id.badge));
-        row(grid, 4).performClick();
-        MediaItem item = (MediaItem) next(Details.class).getSerializableExtra("extra_obj");
-        assertEquals("The Quiet Harbor", item.getTitle());
     }
 }

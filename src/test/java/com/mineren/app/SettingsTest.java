@@ -41,7 +41,7 @@ public class SettingsTest {
   /** Settings' download folder row, and the picker it opens. */
   private Activity picker() throws Exception {
     settings = Robolectric.buildActivity(Settings.class).setup().get();
-    start = new File(Prefs.getDownloadPath(settings));
+    start = Environment.getExternalStorageDirectory();
     assertTrue(new File(start, "Movies").mkdirs() && new File(start, "Music").mkdirs());
     assertTrue(new File(start, "a.mp4").createNewFile());
     pref(R.string.key_download_path).performClick();
@@ -49,7 +49,7 @@ public class SettingsTest {
     assertEquals(FilePicker.class.getName(), pick.getComponent().getClassName());
     var a = Robolectric.buildActivity(FilePicker.class, pick).setup().get();
     v = (ViewGroup) a.getSupportFragmentManager().findFragmentByTag("picker").getView();
-    assertTrue(Host.runUntil(() -> rows().getAdapter().getItemCount() == 3, 3000));
+    assertTrue(Host.runUntil(() -> rows().getAdapter().getItemCount() == 4, 3000));
     return a;
   }
 
@@ -64,7 +64,7 @@ public class SettingsTest {
   @Test
   public void pickedFolderBecomesDownloadPath() throws Exception {
     Activity a = picker();
-    var movies = (TextView) rows().findViewHolderForAdapterPosition(1).itemView;
+    var movies = (TextView) rows().findViewHolderForAdapterPosition(2).itemView;
     assertEquals("Movies/", movies.getText().toString());
     movies.performClick();
     File folder = new File(start, "Movies");
@@ -84,9 +84,9 @@ public class SettingsTest {
   @Test
   public void backGoesUpAndLeavesAtStorageRoot() throws Exception {
     Activity a = picker();
+    rows().findViewHolderForAdapterPosition(2).itemView.performClick();
     a.onBackPressed();
-    assertEquals(start.getParent(), path());
-    a.onBackPressed();
+    assertEquals(start.getPath(), path());
     assertFalse(a.isFinishing());
     a.onBackPressed();
     assertTrue(a.isFinishing());

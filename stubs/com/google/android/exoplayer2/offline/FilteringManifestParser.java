@@ -1,7 +1,6 @@
 /*
  * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), written from its callers: a manifest
- * parser that keeps only the given streams (null keys: all of them). Nothing is parsed here; it
- * holds the parser it wraps.
+ * parser that keeps only the given streams (null keys: all of them). Nothing is parsed here.
  */
 package com.google.android.exoplayer2.offline;
 
@@ -9,13 +8,6 @@ import java.util.List;
 
 public final class FilteringManifestParser<T> {
 
-    private final T parser;
-
     public FilteringManifestParser(T parser, List<?> keys) {
-        this.parser = parser;
-    }
-
-    public T getParser() {
-        return parser;
     }
 }

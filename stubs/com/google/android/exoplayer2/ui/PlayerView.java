@@ -1,13 +1,11 @@
 /*
  * Stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), written from its callers: the
- * player's view. It draws nothing; the media play/pause and space keys toggle play/pause of the
- * player it is given.
+ * player's view. It draws nothing and keeps the player it is given.
  */
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -42,18 +40,5 @@ public class PlayerView extends FrameLayout {
 
     public ErrorMessageProvider<? super ExoPlaybackException> getErrorMessageProvider() {
         return errorMessageProvider;
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        int key = event.getKeyCode();
-        if (player != null
-                && (key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || key == KeyEvent.KEYCODE_SPACE)) {
-            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                player.a(!player.e());
-            }
-            return true;
-        }
-        return super.dispatchKeyEvent(event);
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 
 import com.mineren.app.R;
 import com.mineren.app.fragments.BrowsableFragment;
@@ -19,11 +18,6 @@ public class Browsable extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         String url = getIntent().getStringExtra("url");
-        if (TextUtils.isEmpty(url)) {
-            finish();
-            return;
-        }
-
         setContentView(R.layout.activity_browsable);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -46,12 +46,7 @@ public class Details extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Object extra = getIntent().getSerializableExtra("extra_obj");
-        if (!(extra instanceof MediaItem)) {
-            finish();
-            return;
-        }
-        MediaItem media = (MediaItem) extra;
+        MediaItem media = (MediaItem) getIntent().getSerializableExtra("extra_obj");
         downloadPath = media.getTitle();
 
         setContentView(R.layout.activity_details);

@@ -142,7 +142,6 @@ public class Settings extends AppCompatActivity {
                 // Mode 1 is the picker mode this screen uses; the selected directory comes back to
                 // onActivityResult.
                 i.putExtra("nononsense.intent.MODE", 1);
-                i.putExtra("nononsense.intent.START_PATH", com.mineren.app.utils.Prefs.getDownloadPath(getActivity()));
                 startActivityForResult(i, 12);
 
             }

@@ -3,7 +3,6 @@ package com.mineren.app.section;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -57,7 +56,7 @@ abstract class ShimmerStripHolder extends RecyclerView.ViewHolder {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
         // Loaded after a short delay, once, as MovieSectionHolder does
-        new Handler(Looper.getMainLooper()).postDelayed(this::loadSection, Durations.duration);
+        new Handler().postDelayed(this::loadSection, Durations.duration);
     }
 
     /** Shows the items of a successful answer (there is at least one). */
