@@ -143,7 +143,9 @@ public class ApiServer {
                 }
             }
             if (endpoint == 2 || endpoint == 4 || endpoint == 5) {
-                int perPage = data.getInt("per_page");
+                // The categories and the countries come whole, on one page.
+                boolean whole = "categories".equals(query) || "countries".equals(query);
+                int perPage = whole ? Math.max(1, list.size()) : data.getInt("per_page");
                 int pages = Math.max(1, (list.size() + perPage - 1) / perPage);
                 JSONArray items = new JSONArray();
                 if (page <= pages) {

@@ -186,7 +186,7 @@ public class MainTest {
         RecyclerView feed = list(R.id.recyclerView, 4);
         View featured = strip(feed, 0, "Featured", 4);
         assertEquals("HD", text(featured, R.id.badge));
-        View category = strip(feed, 1, "Categories", 4);
+        View category = strip(feed, 1, "Categories", 5);
         assertEquals("Drama", text(category, R.id.title));
         assertEquals(View.GONE, row(feed, 1).findViewById(R.id.section_more).getVisibility());
         View movie = strip(feed, 2, "Comedy picks", 3);
@@ -215,9 +215,10 @@ public class MainTest {
         // A newer version on the server: each screen's load offers the update once
         server.data().getJSONObject("app").put("vc", 2);
         nav(R.id.nav_categories);
-        RecyclerView grid = list(R.id.recycler_view, 4);
-        String[] categories = {"Drama", "Comedy", "Documentary", "Animation"};
-        for (int i = 0; i < 4; i++) assertEquals(categories[i], text(row(grid, i), R.id.title));
+        // all of them on one page, the 5th too (4 a page for the movie lists)
+        RecyclerView grid = list(R.id.recycler_view, 5);
+        String[] categories = {"Drama", "Comedy", "Documentary", "Animation", "Thriller"};
+        for (int i = 0; i < 5; i++) assertEquals(categories[i], text(row(grid, i), R.id.title));
         row(grid, 1).performClick();
         assertMovies("Comedy", "?cat=2");
         int offers = ShadowDialog.getShownDialogs().size();
