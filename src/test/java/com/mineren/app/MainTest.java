@@ -143,8 +143,9 @@ public class MainTest {
             assertEquals(main.getString(urls[i]), view.getDataString());
             assertEquals(apps[i], view.getPackage());
         }
-        // No app on this phone opens it: Telegram offers to install its app
+        // No app on this phone opens them: the website stays shut, Telegram offers to install its app
         shadowOf(main.getApplication()).checkActivities(true);
+        nav(R.id.nav_web);
         nav(R.id.nav_teleg);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -29,7 +29,11 @@ public class SocialLinks {
     }
 
     public static void openWebsite(Activity activity) {
-        activity.startActivity(view(activity, R.string.website_url));
+        try {
+            activity.startActivity(view(activity, R.string.website_url));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void openGroup(Activity activity) {
