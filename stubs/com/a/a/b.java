@@ -1,7 +1,7 @@
 /*
  * Small working replacement of the NoNonsense file picker's fragment base, under the name its
- * callers use: lists the current folder, goes in and up, and returns the chosen item as the
- * activity's result (RESULT_OK, data = its Uri).
+ * callers use: lists the current folder, goes in and up, makes a folder there when allowed, and
+ * returns the chosen item as the activity's result (RESULT_OK, data = its Uri).
  */
 package com.a.a;
 
@@ -38,6 +38,7 @@ public abstract class b<T> extends Fragment implements LoaderManager.LoaderCallb
     private EditText nameView;
     private T chosen;
     private boolean singleClick;
+    private boolean allowDirCreate;
     private final Adapter adapter = new Adapter();
 
     /** The item at this path. */
@@ -58,6 +59,9 @@ public abstract class b<T> extends Fragment implements LoaderManager.LoaderCallb
     protected abstract Uri uriOf(T item);
 
     protected abstract T child(T folder, String name);
+
+    /** Makes this folder, and those missing above it; false when it was not made. */
+    protected abstract boolean mkdirs(T folder);
 
     /**
      * Puts the picker settings into the arguments; call before the fragment is shown.
@@ -80,6 +84,7 @@ public abstract class b<T> extends Fragment implements LoaderManager.LoaderCallb
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         c_3 = args.getInt("KEY_MODE", 0);
         singleClick = args.getBoolean("KEY_SINGLE_CLICK", false);
+        allowDirCreate = args.getBoolean("KEY_ALLOW_DIR_CREATE", false);
         if (d_3 == null) {
             d_3 = a(args.getString("KEY_START_PATH", "/"));
         }
@@ -111,6 +116,17 @@ public abstract class b<T> extends Fragment implements LoaderManager.LoaderCallb
         ok.setText(android.R.string.ok);
         ok.setOnClickListener(v -> a(v));
         root.addView(ok, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        if (allowDirCreate) {
+            EditText folderName = new EditText(context);
+            folderName.setSingleLine();
+            folderName.setHint("Folder name");
+            root.addView(folderName, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            Button newFolder = new Button(context);
+            newFolder.setText("New folder");
+            newFolder.setOnClickListener(v -> newFolder(folderName.getText().toString().trim()));
+            root.addView(newFolder, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
         return root;
     }
 
@@ -179,6 +195,15 @@ public abstract class b<T> extends Fragment implements LoaderManager.LoaderCallb
         }
         if (isAdded()) {
             getLoaderManager().restartLoader(0, null, this);
+        }
+    }
+
+    /** Makes the named folder in the current one and goes into it; an empty name is refused. */
+    private void newFolder(String name) {
+        if (name.isEmpty()) {
+            Toast.makeText(getContext(), "Type a name for the new folder.", Toast.LENGTH_SHORT).show();
+        } else if (mkdirs(child(d_3, name))) {
+            goTo(child(d_3, name));
         }
     }
 

@@ -56,6 +56,11 @@ public class f extends b<File> {
         return new File(folder, name);
     }
 
+    @Override
+    protected boolean mkdirs(File folder) {
+        return folder.mkdirs();
+    }
+
     /** Lists the current folder: its folders, and its files unless in folder mode; no hidden ones. */
     @Override
     public Loader<SortedList<File>> onCreateLoader(int id, Bundle args) {

@@ -67,8 +67,14 @@ public class SettingsTest {
     var movies = (TextView) rows().findViewHolderForAdapterPosition(2).itemView;
     assertEquals("Movies/", movies.getText().toString());
     movies.performClick();
-    File folder = new File(start, "Movies");
     assertTrue(Host.runUntil(() -> rows().getAdapter().getItemCount() == 1, 3000));
+    // a new folder in Movies, after an empty name is refused
+    v.getChildAt(4).performClick();
+    assertEquals("Type a name for the new folder.", ShadowToast.getTextOfLatestToast());
+    ((TextView) v.getChildAt(3)).setText("Clips");
+    v.getChildAt(4).performClick();
+    File folder = new File(start, "Movies/Clips");
+    assertTrue(folder.isDirectory());
     assertEquals(folder.getPath(), path());
     v.getChildAt(2).performClick();
     assertTrue(a.isFinishing());
