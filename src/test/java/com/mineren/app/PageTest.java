@@ -190,5 +190,10 @@ public class PageTest {
         get = shadowOf(d).getNextStartedService();
         assertEquals(url, get.getStringExtra("url"));
         assertEquals("Paper Kites.pdf", get.getStringExtra("title"));
+
+        item.setTitle("Kites 100%");
+        d = Robolectric.buildActivity(Details.class, new Intent().putExtra("extra_obj", item)).setup().get();
+        offer(web(d), "pdf");
+        assertEquals("Kites 100%.pdf", shadowOf(d).getNextStartedService().getStringExtra("title"));
     }
 }

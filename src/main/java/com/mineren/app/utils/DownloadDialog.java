@@ -23,7 +23,7 @@ public final class DownloadDialog {
 
         try {
             filename = URLDecoder.decode(filename, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
