@@ -42,7 +42,8 @@ public final class DownloadDialog {
                 activity.startService(new Intent(activity, Download.class)
                         .setAction("download")
                         .putExtra("url", url)
-                        .putExtra("title", filename));
+                        .putExtra("title", filename)
+                        .putExtra("user_agent", user_agent));
             else
                 ApiHelper.requestPermissions(activity, Splash.permissions);
         }
