@@ -302,6 +302,12 @@ public class Download extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        fetch.b(fetchListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         fetch = MyApp.getInstance().getFetch();
