@@ -97,7 +97,7 @@ public class LaunchTest {
         for (Notification n : shadowOf((NotificationManager) app.getSystemService("notification")).getAllNotifications())
             texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         Collections.sort(texts);
-        assertEquals(List.of("New films", "Weekend offer"), texts);
+        assertEquals(List.of("New films"), texts);
     }
 
     @Test

@@ -25,14 +25,12 @@ public class FCM extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         Logger.logDebug("From: " + remoteMessage.a());
-        // A message with both a data payload and a notification body yields two notifications.
-        if (remoteMessage.b().size() > 0) {
+        // A message with both a data payload's "message" and a notification body yields one
+        // notification, with the data's text.
+        if (remoteMessage.b().get("message") != null) {
             Logger.logDebug("Message data payload: " + (remoteMessage.b()));
-            // A data payload without "message" still posts a notification, with null text.
             showNotification(remoteMessage.b().get("message"));
-        }
-
-        if (remoteMessage.c() != null) {
+        } else if (remoteMessage.c() != null) {
             showNotification(remoteMessage.c().a());
             Logger.logDebug("Message Notification Body: " + remoteMessage.c().a());
         }
