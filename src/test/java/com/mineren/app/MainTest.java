@@ -234,6 +234,18 @@ public class MainTest {
     }
 
     @Test
+    public void listsLeftBeforeTheirRequestsFailLeaveQuietly() {
+        server.stop();
+        nav(R.id.nav_categories);
+        Host.runFor(100);
+        nav(R.id.nav_countries);
+        Host.runFor(100);
+        nav(R.id.nav_watchlist);
+        assertTrue(Host.runUntil(() -> main.findViewById(R.id.lyt_error).getVisibility() == View.VISIBLE, 5000));
+        Host.runFor(2000);
+    }
+
+    @Test
     public void watchlistShowsBothPages() {
         nav(R.id.nav_watchlist);
         RecyclerView grid = list(R.id.recycler_view, 5);

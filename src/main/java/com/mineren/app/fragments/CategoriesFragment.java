@@ -56,6 +56,7 @@ public class CategoriesFragment extends Fragment {
      * failure shows the generic error. Either way the spinner stops.
      */
     private void onRequestError(VolleyError error) {
+        if (!isAdded()) return;
         int msg = ApiHelper.isNetworkAvailable(context) ? R.string.an_error : R.string.no_conn;
         showError(true, getString(msg));
         setRefreshIndicator(false);
@@ -68,6 +69,7 @@ public class CategoriesFragment extends Fragment {
      */
     private void handleResponse(String response) {
         Logger.logMessage(response);
+        if (!isAdded()) return;
         try {
             JSONObject jsonObject = new JSONObject(response);
             // The response carries an "error" flag; only false means "data" is present and usable.

@@ -57,6 +57,7 @@ public class CountriesFragment extends Fragment {
      * shows the generic error. The spinner stops either way.
      */
     private void onRequestError(VolleyError error) {
+        if (!isAdded()) return;
         int msg = ApiHelper.isNetworkAvailable(context) ? R.string.an_error : R.string.no_conn;
         showError(true, getString(msg));
         setRefreshIndicator(false);
@@ -68,6 +69,7 @@ public class CountriesFragment extends Fragment {
      */
     private void handleResponse(String response) {
         Logger.logMessage(response);
+        if (!isAdded()) return;
         try {
             JSONObject jsonObject = new JSONObject(response);
             // Only a false "error" flag means "data" can be read.

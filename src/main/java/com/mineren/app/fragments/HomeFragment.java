@@ -69,6 +69,7 @@ public class HomeFragment extends Fragment {
      * the loaded items and only stop the spinner.
      */
     private void onPageError(int page, VolleyError error) {
+        if (!isAdded()) return;
         if (page == 1) {
             int msg = ApiHelper.isNetworkAvailable(context) ? R.string.an_error : R.string.no_conn;
             showError(true, getString(msg));
@@ -83,6 +84,7 @@ public class HomeFragment extends Fragment {
      */
     private void handlePageResponse(int page, String response) {
         Logger.logMessage(response);
+        if (!isAdded()) return;
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (!jsonObject.getBoolean("error")) {

@@ -64,6 +64,7 @@ public class WatchlistFragment extends Fragment {
      * Only a failed page 1 replaces the grid with the error; on later pages the rows stay.
      */
     private void onRequestError(int page, VolleyError error) {
+        if (!isAdded()) return;
         if (page == 1) {
             int msg = ApiHelper.isNetworkAvailable(context) ? R.string.an_error : R.string.no_conn;
             showError(true, getString(msg));
@@ -74,6 +75,7 @@ public class WatchlistFragment extends Fragment {
 
     private void handleResponse(int page, String response) {
         Logger.logMessage(response);
+        if (!isAdded()) return;
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (!jsonObject.getBoolean("error")) {
