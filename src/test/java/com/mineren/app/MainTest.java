@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.mineren.app.activity.Main;
 import com.mineren.app.activity.Movies;
 import com.mineren.app.activity.Search;
 import com.mineren.app.activity.Settings;
+import com.mineren.app.activity.Splash;
 import com.mineren.app.fragments.CategoriesFragment;
 import com.mineren.app.fragments.CountriesFragment;
 import com.mineren.app.fragments.HomeFragment;
@@ -243,6 +245,19 @@ public class MainTest {
         nav(R.id.nav_watchlist);
         assertTrue(Host.runUntil(() -> main.findViewById(R.id.lyt_error).getVisibility() == View.VISIBLE, 5000));
         Host.runFor(2000);
+    }
+
+    @Test
+    public void pullWithoutPermissionsStopsTheSpinner() throws Exception {
+        nav(R.id.nav_categories);
+        list(R.id.recycler_view, 5);
+        shadowOf(main.getApplication()).denyPermissions(Splash.permissions);
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout);
+        pull.setRefreshing(true);
+        var f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(pull)).onRefresh();
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

@@ -210,6 +210,7 @@ public class CategoriesFragment extends Fragment {
             Handler handler = new Handler();
             handler.postDelayed(() -> fetchCategories(), Durations.duration);
         } else {
+            setRefreshIndicator(false);
             ApiHelper.requestPermissions(activity, Splash.permissions);
             MyApp.getInstance().trackEvent(getString(R.string.categories), "request_permission", "");
         }

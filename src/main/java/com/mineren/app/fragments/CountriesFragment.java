@@ -206,6 +206,7 @@ public class CountriesFragment extends Fragment {
             Handler handler = new Handler();
             handler.postDelayed(() -> fetchCountries(), Durations.duration);
         } else {
+            setRefreshIndicator(false);
             ApiHelper.requestPermissions(activity, Splash.permissions);
             MyApp.getInstance().trackEvent(getString(R.string.countries), "request_permission", "");
         }

@@ -223,6 +223,7 @@ public class HomeFragment extends Fragment {
             Handler handler = new Handler();
             handler.postDelayed(() -> loadPageNow(page), Durations.duration);
         } else {
+            setRefreshIndicator(false);
             ApiHelper.requestPermissions(activity, Splash.permissions);
             MyApp.getInstance().trackEvent(getString(R.string.home), "request_permission", "");
         }

@@ -188,6 +188,7 @@ public class WatchlistFragment extends Fragment {
         if (ApiHelper.hasPermissions(context, Splash.permissions)) {
             new Handler().postDelayed(() -> fetchPage(page), Durations.duration);
         } else {
+            setRefreshIndicator(false);
             ApiHelper.requestPermissions(activity, Splash.permissions);
             MyApp.getInstance().trackEvent(getString(R.string.watchlist), "request_permission", "");
         }
