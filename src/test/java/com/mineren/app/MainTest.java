@@ -203,6 +203,18 @@ public class MainTest {
     }
 
     @Test
+    public void homeFeedAsksAgainForAPageThatFailed() {
+        RecyclerView feed = list(R.id.recyclerView, 4);
+        server.stop();
+        row(feed, 3);
+        Host.runFor(2000);
+        server = Host.phone();
+        feed.scrollBy(0, -10);
+        feed.scrollBy(0, 10);
+        assertTrue(Host.runUntil(() -> feed.getAdapter().getItemCount() == 6, 10000));
+    }
+
+    @Test
     public void sectionMoreOpensMoviesWithItsTitleAndQuery() {
         RecyclerView feed = list(R.id.recyclerView, 4);
         strip(feed, 0, "Featured", 4);

@@ -109,6 +109,7 @@ public class HomeFragment extends Fragment {
                 } else {
                     bindItems(jsonArray);
                 }
+                this.page = page;
 
             } else {
                 if (page == 1) showError(true, getString(R.string.an_error));
@@ -205,9 +206,9 @@ public class HomeFragment extends Fragment {
     private void loadNextPage() {
         if (!refreshLayout.isRefreshing() && hasMore) {
             setRefreshIndicator(true);
-            // The page counter is bumped before the request, so if the request fails the next
-            // scroll asks for the page after it.
-            loadPage(++page);
+            // The page counter moves on only once the page has come, so a failed page is asked for
+            // again on the next scroll.
+            loadPage(page + 1);
         }
     }
 

@@ -50,7 +50,7 @@ public class WatchlistFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private GridRecyclerView gridRecyclerView;
     /**
-     * page is the last page asked for; hasMorePages turns false once a response reports page is at
+     * page is the last page loaded; hasMorePages turns false once a response reports page is at
      * or past page_size.
      */
     private int page = 1;
@@ -102,6 +102,7 @@ public class WatchlistFragment extends Fragment {
                 } else {
                     addItems(jsonArray);
                 }
+                this.page = page;
             } else if (page == 1) {
                 showError(true, getString(R.string.an_error));
             }
@@ -200,7 +201,7 @@ public class WatchlistFragment extends Fragment {
     private void loadNextPage() {
         if (!refreshLayout.isRefreshing() && hasMorePages) {
             setRefreshIndicator(true);
-            checkPermissionAndLoad(++page);
+            checkPermissionAndLoad(page + 1);
         }
     }
 
