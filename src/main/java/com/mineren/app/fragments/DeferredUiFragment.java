@@ -14,8 +14,8 @@ public class DeferredUiFragment extends Fragment {
 
     private final Object lock = new Object();
     /**
-     * The flag and the queue are changed only under lock, so a task is either queued or run, not
-     * both.
+     * The flag and the queue are read and changed only under lock, so a task is either queued or
+     * run, not both.
      */
     private Boolean resumed = false;
     private List<Runnable> pendingTasks = new LinkedList<>();
@@ -32,10 +32,12 @@ public class DeferredUiFragment extends Fragment {
 
     // Runs the task on the UI thread now, or queues it until the activity has been created
     protected void runWhenReady(Runnable runnable) {
-        if (resumed) {
-            runOnActivityUiThread(runnable);
-        } else {
-            enqueue(runnable);
+        synchronized (lock) {
+            if (resumed) {
+                runOnActivityUiThread(runnable);
+            } else {
+                enqueue(runnable);
+            }
         }
     }
 
