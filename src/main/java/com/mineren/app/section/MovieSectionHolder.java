@@ -120,6 +120,7 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
             MyApp.getInstance().addToRequestQueue(getRequest, "get");
         } catch (JSONException e) {
             e.printStackTrace();
+            MyApp.getInstance().trackException(e);
         }
     }
 
