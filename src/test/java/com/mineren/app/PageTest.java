@@ -98,6 +98,14 @@ public class PageTest {
     }
 
     @Test
+    public void recreatedPageKeepsItsPlace() {
+        var c = Robolectric.buildActivity(Browsable.class, new Intent().putExtra("url", page(3))).setup();
+        shadowOf(web(c.get())).pushEntryToHistory(page(1));
+        c.recreate();
+        assertEquals(page(1), shadowOf(web(c.get())).getLastLoadedUrl());
+    }
+
+    @Test
     public void refreshTurnsIntoStopWhileLoading() {
         Activity a = browsable();
         var w = shadowOf(web(a));

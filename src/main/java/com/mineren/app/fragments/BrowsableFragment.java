@@ -207,12 +207,11 @@ public class BrowsableFragment extends DeferredUiFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The saved state is restored before setupWebView and loadUrl, and loadUrl then loads
-        // pageUrl again anyway.
+        // The saved state is restored before setupWebView; pageUrl is loaded only on a fresh start.
         if (savedInstanceState != null) webView.restoreState(savedInstanceState);
         setupWebView();
         // pageUrl is "about:blank" unless a "url" argument was given.
-        webView.loadUrl(pageUrl);
+        if (savedInstanceState == null) webView.loadUrl(pageUrl);
     }
 
     @Override
@@ -284,6 +283,12 @@ public class BrowsableFragment extends DeferredUiFragment implements
     public void onResume() {
         super.onResume();
         webView.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
     @Override
