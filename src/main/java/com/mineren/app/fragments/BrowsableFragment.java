@@ -187,8 +187,8 @@ public class BrowsableFragment extends DeferredUiFragment implements
         // Details.downloadPath, when set, replaces the filename taken from the URL. The extension
         // still comes from suggestedFilename.
         String fName = TextUtils.isEmpty(Details.downloadPath) ? filenameFromUrl : Details.downloadPath;
-        // If suggestedFilename has no ".", lastIndexOf returns -1 and substring(-1) throws.
-        fName += suggestedFilename.substring(suggestedFilename.lastIndexOf("."));
+        // A suggestedFilename without "." adds no extension.
+        if (suggestedFilename.contains(".")) fName += suggestedFilename.substring(suggestedFilename.lastIndexOf("."));
         DownloadDialog.showDownloadOptions(hostActivity, url, fName, userAgent);
     }
 
