@@ -335,9 +335,10 @@ public class BrowsableFragment extends DeferredUiFragment implements
         @Override
         @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // The newer overload passes its values to the older one, so both API levels are
-            // handled in one place.
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            // The newer overload passes the page's own errors to the older one, so both API levels
+            // are handled in one place; a failing sub-resource such as an image is not a page error.
+            if (request.isForMainFrame())
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
 
         private void onContentShown(WebView view) {
