@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.mineren.app.activity.Details;
 import com.mineren.app.activity.Movies;
 import com.mineren.app.activity.Search;
+import com.mineren.app.adapter.ItemAdapter;
 import com.mineren.app.section.BannerViewHolder;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import server.ApiServer;
@@ -103,6 +105,33 @@ public class ListsTest {
         m.findViewById(R.id.lyt_error).performClick();
         assertTrue(Host.runUntil(() -> count(m) == 5, 10000));
         assertTrue(shown(m, R.id.recycler_view));
+    }
+
+    // page 2 finds the server failing; once it answers again, the next scroll asks for page 2
+    private void laterPageFailsThenLoads(Class<? extends Activity> screen, int all) throws Exception {
+        var asks = new AtomicInteger();
+        var down = new AtomicBoolean(true);
+        server.data().put("per_page", new AtomicInteger(4) {
+            public int intValue() {
+                if (asks.incrementAndGet() > 1 && down.get()) throw new IllegalStateException("down");
+                return get();
+            }
+        });
+        var i = new Intent().putExtra("title", "T").putExtra("rq", "?cat=1");
+        Activity a = Robolectric.buildActivity(screen, i).setup().get();
+        SwipeRefreshLayout spinner = a.findViewById(R.id.swipe_refresh_layout);
+        assertTrue(Host.runUntil(() -> asks.get() > 1 && !spinner.isRefreshing(), 10000));
+        down.set(false);
+        var f = ItemAdapter.class.getDeclaredField("listener");
+        f.setAccessible(true);
+        ((ItemAdapter.OnLoadMoreListener) f.get(((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter())).onLoadMore();
+        assertTrue(Host.runUntil(() -> count(a) == all, 10000));
+    }
+
+    @Test
+    public void failedLaterPageIsAskedForAgain() throws Exception {
+        laterPageFailsThenLoads(Movies.class, 5);
+        laterPageFailsThenLoads(Search.class, 12);
     }
 
     @Test

@@ -53,8 +53,8 @@ public class Movies extends AppCompatActivity {
   private String title;
   private String requestQuery;
   /**
-   * page is the last page asked for; hasMorePages turns false once a response reports page is at
-   * or past page_size.
+   * page is the last page asked for, stepped back when a later page fails; hasMorePages turns
+   * false once a response reports page is at or past page_size.
    */
   private int page = 1;
   private boolean hasMorePages = true;
@@ -84,13 +84,15 @@ public class Movies extends AppCompatActivity {
   }
   
   /**
-   * Errors only replace the list for page 1; on later pages the loaded rows stay and only the
-   * spinner stops.
+   * Errors only replace the list for page 1; on later pages the loaded rows stay, the spinner
+   * stops and page steps back, so the next scroll asks for the failed page again.
    */
   private void onLoadError(int page, VolleyError error) {
     if (page == 1) {
       int text = (ApiHelper.isNetworkAvailable(this) ? R.string.an_error : R.string.no_conn);
       showError(true, getString(text));
+    } else {
+      this.page = page - 1;
     }
     setRefreshing(false);
     MyApp.getInstance().trackException(error);
@@ -203,8 +205,7 @@ public class Movies extends AppCompatActivity {
     // twice.
     if (!swipeRefresh.isRefreshing() && hasMorePages) {
       setRefreshing(true);
-      // page is raised before the request, so a failed later page is not retried by scrolling; the
-      // next load asks for the page after it.
+      // page is raised before the request; onLoadError steps it back if that page fails.
       loadPageIfPermitted(++page);
     }
   }

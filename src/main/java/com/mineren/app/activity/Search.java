@@ -325,7 +325,9 @@ public class Search extends AppCompatActivity {
 
     private void onLoadError(int pageNumber, VolleyError error) {
         // A network-free device gets the no-connection text; otherwise a generic error is shown.
+        // A failed later page steps page back, so the next scroll asks for it again.
         if(pageNumber == 1) showError(true, getString(ApiHelper.isNetworkAvailable(this) ? R.string.an_error : R.string.no_conn));
+        else page = pageNumber - 1;
         setRefreshing(false);
         MyApp.getInstance().trackException(error);
     }
