@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.mineren.app.activity.Downloads;
+import com.mineren.app.activity.Splash;
 import com.mineren.app.section.DownloadViewHolder;
 import com.mineren.app.service.Download;
 import com.mineren.app.utils.*;
@@ -80,6 +81,19 @@ public class DownloadsTest {
       if (items.getAdapter().getItem(p).toString().equals(s(title))) items.performItemClick(null, p, 0);
     }
     Host.runFor(100);
+  }
+
+  @Test
+  public void refusedPromptIsNotShownAgain() {
+    shadowOf(app).denyPermissions(Splash.permissions);
+    var c = Robolectric.buildActivity(Downloads.class).setup();
+    var asked = shadowOf(c.get()).getLastRequestedPermission();
+    assertNotNull(asked);
+    // the prompt covers the screen; refused, it gives the screen back
+    c.pause();
+    c.get().onRequestPermissionsResult(200, Splash.permissions, new int[]{-1, -1, -1});
+    c.resume();
+    assertSame(asked, shadowOf(c.get()).getLastRequestedPermission());
   }
 
   @Test

@@ -41,14 +41,16 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
   private RecyclerView recyclerView;
   private DownloadAdapter adapter;
   private Fetch fetchInstance;
+  private final Handler handler = new Handler();
   
   /**
-   * Called from both onCreate and onResume, so on a first open with permission already granted the
-   * observer is registered twice; without permission it only asks again and loads nothing.
+   * Called from onCreate, and from onResume once the permissions are held, so on a first open with
+   * permission already granted the observer is registered twice; without permission it asks once
+   * and loads nothing.
    */
   private void checkPermissionAndLoad() {
     if (ApiHelper.hasPermissions(this, Splash.permissions)) {
-      new Handler().postDelayed(this::observeDownloads, Durations.duration);
+      handler.postDelayed(this::observeDownloads, Durations.duration);
     } else {
       ApiHelper.requestPermissions(this, Splash.permissions);
       MyApp.getInstance().trackEvent(Downloads.class.getSimpleName(), "request_permission", "");
@@ -198,6 +200,8 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
   @Override
   public void onPause() {
     super.onPause();
+    // A load still waiting would add the listener after this; onResume posts it again.
+    handler.removeCallbacksAndMessages(null);
     fetchInstance.b(fetchListener);
   }
   
@@ -205,7 +209,10 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
   @Override
   public void onResume() {
     super.onResume();
-    checkPermissionAndLoad();
+    // Only onCreate asks, so a refused prompt that resumes the screen is not asked again.
+    if (ApiHelper.hasPermissions(this, Splash.permissions)) {
+      checkPermissionAndLoad();
+    }
   }
   
   /**
