@@ -88,6 +88,17 @@ public class SettingsTest {
   }
 
   @Test
+  public void grantedPromptShowsTheSettings() {
+    var app = RuntimeEnvironment.getApplication();
+    shadowOf(app).denyPermissions(Splash.permissions);
+    settings = Robolectric.buildActivity(Settings.class).setup().get();
+    shadowOf(app).grantPermissions(Splash.permissions);
+    settings.onRequestPermissionsResult(200, Splash.permissions, new int[]{0, 0, 0});
+    Host.runFor(100);
+    assertNotNull(pref(R.string.key_download_path));
+  }
+
+  @Test
   public void backGoesUpAndLeavesAtStorageRoot() throws Exception {
     Activity a = picker();
     rows().findViewHolderForAdapterPosition(2).itemView.performClick();

@@ -26,8 +26,8 @@ import com.nononsenseapps.filepicker.Utils;
 import java.io.File;
 
 /**
- * Settings screen. The preference fragment is added only when the storage permissions are already
- * held.
+ * Settings screen. The preference fragment is added once the storage permissions are held, at
+ * once or when the prompt grants them.
  */
 public class Settings extends AppCompatActivity {
     private Toolbar toolbar;
@@ -48,7 +48,7 @@ public class Settings extends AppCompatActivity {
         toolbar.setNavigationOnClickListener((this::onNavigationClick));
 
         // If the permissions are missing, the activity returns here without a fragment and shows
-        // only the toolbar. No result handler for the permission request appears in this class.
+        // only the toolbar until onRequestPermissionsResult adds it.
         if (!ApiHelper.hasPermissions(this, Splash.permissions)) {
             ApiHelper.requestPermissions(this, Splash.permissions);
             MyApp.getInstance().trackEvent(Settings.class.getSimpleName(), "request_permission", "");
@@ -60,6 +60,14 @@ public class Settings extends AppCompatActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.pref_container, fragment);
             transaction.commit();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 200 && ApiHelper.hasPermissions(this, Splash.permissions)) {
+            getSupportFragmentManager().beginTransaction().add(R.id.pref_container, new SettingsFragment()).commit();
         }
     }
 
