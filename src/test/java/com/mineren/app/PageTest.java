@@ -16,6 +16,7 @@ import com.mineren.app.activity.Details;
 import com.mineren.app.activity.Main;
 import com.mineren.app.activity.Player;
 import com.mineren.app.activity.Share;
+import com.mineren.app.activity.Splash;
 import com.mineren.app.models.MediaItem;
 
 import org.junit.Before;
@@ -74,6 +75,18 @@ public class PageTest {
         next = shared(99);
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.an_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedStorageClosesShare() {
+        var app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Splash.permissions);
+        shadowOf(app).grantPermissions(Splash.permissions[0]);
+        var i = new Intent(Intent.ACTION_VIEW, Uri.parse("mineren://item/3"));
+        Share s = Robolectric.buildActivity(Share.class, i).setup().get();
+        s.onRequestPermissionsResult(200, Splash.permissions, new int[]{0, -1, -1});
+        assertTrue(s.isFinishing());
+        assertEquals(app.getString(R.string.permission_required), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

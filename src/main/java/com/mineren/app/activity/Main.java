@@ -3,7 +3,6 @@ package com.mineren.app.activity;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -233,7 +232,7 @@ public class Main extends AppCompatActivity
       // Request code 200 is the one this screen handles; on denial the activity closes, since the
       // content needs the permission.
       case 200:
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (ApiHelper.hasPermissions(this, Splash.permissions)) {
           animateToolbarIn();
           Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG).show();
         } else {

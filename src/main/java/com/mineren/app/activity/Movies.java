@@ -1,7 +1,6 @@
 package com.mineren.app.activity;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -359,7 +358,7 @@ public class Movies extends AppCompatActivity {
       case 200:
         // Only request code 200 is handled. On grant page 1 loads again; on denial the screen
         // closes.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (ApiHelper.hasPermissions(this, Splash.permissions)) {
           loadPageIfPermitted(1);
           Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG).show();
         } else {

@@ -1,6 +1,5 @@
 package com.mineren.app.activity;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -259,10 +258,10 @@ public class Search extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 200 is assumed to be the code ApiHelper.requestPermissions uses. Only the first
-            // result is checked, and a refusal closes the activity.
+            // 200 is assumed to be the code ApiHelper.requestPermissions uses. Every permission
+            // must be held, and a refusal of any closes the activity.
             case 200:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (ApiHelper.hasPermissions(this, Splash.permissions)) {
 
                     loadPage(1);
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG);

@@ -2,7 +2,6 @@ package com.mineren.app.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -160,9 +159,9 @@ public class Share extends AppCompatActivity {
             // 200 has to match the request code that ApiHelper.requestPermissions uses. Any other
             // code is ignored.
             case 200:
-                // Only the first entry in grantResults is checked, even though several permissions
-                // are requested.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The grant counts only once every requested permission is held, as startLoading
+                // checks them all.
+                if (ApiHelper.hasPermissions(this, Splash.permissions)) {
                     startLoading();
                     Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG).show();
                 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,10 +75,10 @@ public class Splash extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 200 has to match the request code that ApiHelper.requestPermissions uses. Only the
-            // first result decides the outcome.
+            // 200 has to match the request code that ApiHelper.requestPermissions uses. Every
+            // permission must be held to go on.
             case 200:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (ApiHelper.hasPermissions(this, Splash.permissions)) {
                     checkAndFetchToken();
                     Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG).show();
                 }
