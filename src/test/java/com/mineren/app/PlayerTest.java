@@ -80,6 +80,7 @@ public class PlayerTest {
     first.onError(createForSource(new BehindLiveWindowException()));
     SimpleExoPlayer second = player();
     assertNotSame(first, second);
+    assertNull(first.getMediaSource());
     assertPlays(second, HlsMediaSource.class, url);
 
     second.onError(createForSource(new IOException()));

@@ -268,9 +268,11 @@ public class Player extends AppCompatActivity {
 
         @Override
         public void onPlayerError(ExoPlaybackException e) {
-            // A stream that has fallen behind the live window is restarted from the live edge.
-            // Other errors only record where playback stopped.
+            // A stream that has fallen behind the live window is restarted from the live edge
+            // with a new player, once the old one is released. Other errors only record where
+            // playback stopped.
             if (isBehindLiveWindow(e)) {
+                releasePlayer();
                 clearResumePosition();
                 initializePlayer();
             } else {
