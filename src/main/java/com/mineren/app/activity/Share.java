@@ -80,10 +80,11 @@ public class Share extends AppCompatActivity {
         if (Intent.ACTION_VIEW.equals(appLinkAction) && appLinkData != null) {
             try {
                 // Integer.parseInt throws NumberFormatException on null as well, so a link with no
-                // path segment also keeps the old id.
+                // path segment also gets id 0.
                 itemId = Integer.parseInt(appLinkData.getLastPathSegment());
             } catch (NumberFormatException e) {
-                // the id stays unchanged
+                // not an id: 0 is sent, not an earlier link's id
+                itemId = 0;
             }
             startLoading();
         } else {
