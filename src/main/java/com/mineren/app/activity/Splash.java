@@ -176,6 +176,10 @@ public class Splash extends AppCompatActivity {
     }
 
     private void goToMain() {
+        // Once the splash is closed (Back, or an earlier goToMain), Main is not started again.
+        if (isFinishing()) {
+            return;
+        }
         Intent main = new Intent(this, Main.class);
         startActivity(main);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
