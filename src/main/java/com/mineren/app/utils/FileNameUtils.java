@@ -1,13 +1,12 @@
 package com.mineren.app.utils;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 public class FileNameUtils {
 
     /**
-     * The last segment of a path or address, without query or fragment, URL-decoded;
-     * "" for null or empty.
+     * The last segment of a path or address, without query or fragment, as it stands (a file's
+     * name may hold a "%"; DownloadDialog decodes an address's name); "" for null or empty.
      */
     public static String getFileName(String pathOrUrl) {
         if (TextUtils.isEmpty(pathOrUrl))
@@ -20,6 +19,6 @@ public class FileNameUtils {
         if (cut >= 0)
             name = name.substring(0, cut);
         name = name.substring(name.lastIndexOf('/') + 1);
-        return Uri.decode(name);
+        return name;
     }
 }
