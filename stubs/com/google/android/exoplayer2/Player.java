@@ -12,7 +12,7 @@ public interface Player {
     int STATE_IDLE = 1;
     int STATE_READY = 3;
 
-    /** Reason given to {@link EventListener#b(int)} when a seek moved the position. */
+    /** Reason given to {@link EventListener#onPositionDiscontinuity(int)} when a seek moved the position. */
     int DISCONTINUITY_REASON_SEEK = 1;
 
     interface EventListener {
@@ -20,7 +20,7 @@ public interface Player {
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
         /** The position jumped (a seek). */
-        void b(int reason);
+        void onPositionDiscontinuity(int reason);
 
         void onPlayerError(ExoPlaybackException error);
 
@@ -34,7 +34,7 @@ public interface Player {
         }
 
         @Override
-        public void b(int reason) {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override

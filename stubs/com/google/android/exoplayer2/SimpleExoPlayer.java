@@ -25,14 +25,14 @@ public class SimpleExoPlayer implements Player {
     }
 
     /** Adds a listener. */
-    public void a(EventListener listener) {
+    public void addListener(EventListener listener) {
         if (!released) {
             listeners.add(listener);
         }
     }
 
     /** Sets play-when-ready. */
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             this.playWhenReady = playWhenReady;
             notifyStateChanged();
@@ -40,7 +40,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     /** Returns play-when-ready. */
-    public boolean e() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
@@ -48,17 +48,17 @@ public class SimpleExoPlayer implements Player {
         this.windowIndex = windowIndex;
         this.position = positionMs;
         for (EventListener listener : new ArrayList<>(listeners)) {
-            listener.b(DISCONTINUITY_REASON_SEEK);
+            listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
         }
     }
 
     /** Returns the current window index. */
-    public int k() {
+    public int getCurrentWindowIndex() {
         return windowIndex;
     }
 
     /** Returns the current position in milliseconds. */
-    public long t() {
+    public long getCurrentPosition() {
         return position;
     }
 
@@ -76,12 +76,12 @@ public class SimpleExoPlayer implements Player {
     }
 
     /** Returns the error that stopped playback, or null. */
-    public ExoPlaybackException d() {
+    public ExoPlaybackException getPlaybackError() {
         return error;
     }
 
     /** Releases the player: idle, no source, no listeners. */
-    public void i() {
+    public void release() {
         released = true;
         playbackState = STATE_IDLE;
         mediaSource = null;

@@ -47,7 +47,7 @@ public class PlayerTest {
   private static void assertPlays(SimpleExoPlayer x, Class<?> kind, String url) {
     assertEquals(kind, x.getMediaSource().getClass());
     assertEquals(url, x.getMediaSource().getUri().toString());
-    assertTrue(x.e() && x.getPlaybackState() == SimpleExoPlayer.STATE_READY);
+    assertTrue(x.getPlayWhenReady() && x.getPlaybackState() == SimpleExoPlayer.STATE_READY);
   }
 
   @Test
@@ -68,9 +68,9 @@ public class PlayerTest {
   public void pausingTheScreenPausesPlay() {
     open(base + "quiet_harbor.mp4");
     c.pause();
-    assertFalse(player().e());
+    assertFalse(player().getPlayWhenReady());
     c.resume();
-    assertTrue(player().e());
+    assertTrue(player().getPlayWhenReady());
   }
 
   @Test

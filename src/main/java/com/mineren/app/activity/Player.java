@@ -160,13 +160,13 @@ public class Player extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
 
@@ -178,9 +178,9 @@ public class Player extends AppCompatActivity {
                 new DefaultRenderersFactory(this),
                 new DefaultTrackSelector(),
                 new DefaultLoadControl());
-        player.a(new PlayerEventListener());
+        player.addListener(new PlayerEventListener());
         playerView.setPlayer(player);
-        player.a(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
 
 
         // Seeking happens before prepare. When a saved window exists, prepare is told not to reset
@@ -205,11 +205,11 @@ public class Player extends AppCompatActivity {
 
     private void updateResumePosition() {
         if (player != null) {
-            playWhenReady = player.e();
-            resumeWindow = player.k();
+            playWhenReady = player.getPlayWhenReady();
+            resumeWindow = player.getCurrentWindowIndex();
             // The saved position is clamped at zero so a negative value is never stored as a
             // resume point.
-            resumePosition = Math.max(0, player.t());
+            resumePosition = Math.max(0, player.getCurrentPosition());
         }
     }
 
@@ -245,7 +245,7 @@ public class Player extends AppCompatActivity {
             // The position is read before release, because the player field is nulled right after
             // it.
             updateResumePosition();
-            player.i();
+            player.release();
             player = null;
         }
     }
@@ -260,8 +260,8 @@ public class Player extends AppCompatActivity {
 
 
         @Override
-        public void b(int reason) {
-            if (player.d() != null) {
+        public void onPositionDiscontinuity(int reason) {
+            if (player.getPlaybackError() != null) {
                 updateResumePosition();
             }
         }
