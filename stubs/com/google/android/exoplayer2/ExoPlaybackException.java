@@ -12,11 +12,11 @@ public final class ExoPlaybackException extends Exception {
     public static final int TYPE_RENDERER = 1;
 
     /** The type: {@link #TYPE_SOURCE} or {@link #TYPE_RENDERER}. */
-    public final int a;
+    public final int type;
 
     private ExoPlaybackException(int type, Throwable cause) {
         super(cause);
-        this.a = type;
+        this.type = type;
     }
 
     public static ExoPlaybackException createForSource(IOException cause) {
@@ -28,16 +28,16 @@ public final class ExoPlaybackException extends Exception {
     }
 
     /** The source's exception; only for {@link #TYPE_SOURCE}. */
-    public IOException a() {
-        if (a != TYPE_SOURCE) {
+    public IOException getSourceException() {
+        if (type != TYPE_SOURCE) {
             throw new IllegalStateException();
         }
         return (IOException) getCause();
     }
 
     /** The renderer's exception; only for {@link #TYPE_RENDERER}. */
-    public Exception b() {
-        if (a != TYPE_RENDERER) {
+    public Exception getRendererException() {
+        if (type != TYPE_RENDERER) {
             throw new IllegalStateException();
         }
         return (Exception) getCause();

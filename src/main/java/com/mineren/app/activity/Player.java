@@ -218,10 +218,10 @@ public class Player extends AppCompatActivity {
      * Every other error type returns false at once.
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-        if (e.a != ExoPlaybackException.TYPE_SOURCE) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
             if (cause instanceof BehindLiveWindowException) {
                 return true;
@@ -291,8 +291,8 @@ public class Player extends AppCompatActivity {
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.a == ExoPlaybackException.TYPE_RENDERER) {
-                Exception cause = e.b();
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
+                Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
