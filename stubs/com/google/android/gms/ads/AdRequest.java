@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ads SDK's AdRequest: an empty request; its builder's b(String) (a test
- * device) keeps nothing.
+ * Stand-in for the ads SDK's AdRequest: an empty request; its builder's addTestDevice(String)
+ * keeps nothing.
  */
 package com.google.android.gms.ads;
 
@@ -11,7 +11,7 @@ public class AdRequest {
 
     public static class Builder {
 
-        public Builder b(String testDevice) {
+        public Builder addTestDevice(String testDevice) {
             return this;
         }
 

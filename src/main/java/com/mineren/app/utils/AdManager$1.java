@@ -11,7 +11,7 @@ class AdManager$1 extends AdListener {
     }
 
     @Override
-    public void a() {
+    public void onAdLoaded() {
         AdManager.interstitialAd.show();
     }
 

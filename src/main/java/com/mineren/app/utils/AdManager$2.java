@@ -16,7 +16,7 @@ class AdManager$2 extends AdListener {
     }
 
     @Override
-    public void a() {
+    public void onAdLoaded() {
         layout.setVisibility(View.VISIBLE);
     }
 

@@ -39,8 +39,8 @@ public class AdManager {
                     interstitialAd = new InterstitialAd(context);
                     interstitialAd.setAdUnitId(intId);
                     AdRequest interstitialRequest = new AdRequest.Builder()
-                            .b("BFD95C9F0DF0915116E46A261120FD67")
-                            .b("4D4250B09DE3FD8E1701B4F929A4C98C")
+                            .addTestDevice("BFD95C9F0DF0915116E46A261120FD67")
+                            .addTestDevice("4D4250B09DE3FD8E1701B4F929A4C98C")
                             .build();
 
                     interstitialAd.setAdListener(new AdManager$1(this));
@@ -67,12 +67,12 @@ public class AdManager {
                     if (Build.VERSION.SDK_INT != 23) {
                         AdView adView = new AdView(context);
                         adView.setAdUnitId(intId);
-                        adView.setAdSize(AdSize.g);
+                        adView.setAdSize(AdSize.SMART_BANNER);
                         adView.setAdListener(new AdManager$2(this, layout));
                         layout.addView(adView);
                         AdRequest adRequest = new AdRequest.Builder()
-                                .b("BFD95C9F0DF0915116E46A261120FD67")
-                                .b("4D4250B09DE3FD8E1701B4F929A4C98C")
+                                .addTestDevice("BFD95C9F0DF0915116E46A261120FD67")
+                                .addTestDevice("4D4250B09DE3FD8E1701B4F929A4C98C")
                                 .build();
 
                         adView.loadAd(adRequest);
