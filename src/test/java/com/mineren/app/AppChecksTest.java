@@ -61,19 +61,19 @@ public class AppChecksTest {
         ads.getJSONObject("int").put("enable", "1");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertTrue(Host.runUntil(() -> place(main).getChildCount() == 1, 15000));
-        assertLoading(place(main).getChildAt(0), "AdManager$2");
+        assertLoading(place(main).getChildAt(0), "BannerAdListener");
         RecyclerView feed = main.findViewById(R.id.recyclerView);
         assertTrue(Host.runUntil(() -> feed.getAdapter().getItemCount() == 4, 15000));
         feed.scrollToPosition(3); // the ad section comes with the feed's second page
         assertTrue(Host.runUntil(() -> feed.getAdapter().getItemCount() == 6, 15000));
         feed.scrollToPosition(4);
         assertTrue(Host.runUntil(() -> feed.findViewHolderForAdapterPosition(4) != null, 5000));
-        assertLoading(((ViewGroup) feed.findViewHolderForAdapterPosition(4).itemView).getChildAt(0), "AdManager$2");
+        assertLoading(((ViewGroup) feed.findViewHolderForAdapterPosition(4).itemView).getChildAt(0), "BannerAdListener");
         assertNull(ShadowDialog.getLatestDialog()); // the app's own version: no update dialog
 
         Search search = Robolectric.buildActivity(Search.class).setup().get();
         assertTrue(place(search).getChildAt(0) instanceof AdView);
-        assertLoading(field(AdManager.class, "interstitialAd"), "AdManager$1");
+        assertLoading(field(AdManager.class, "interstitialAd"), "InterstitialAdListener");
     }
 
     private static ViewGroup place(Activity a) {

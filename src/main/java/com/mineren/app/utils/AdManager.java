@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -43,7 +44,7 @@ public class AdManager {
                             .addTestDevice("4D4250B09DE3FD8E1701B4F929A4C98C")
                             .build();
 
-                    interstitialAd.setAdListener(new AdManager$1(this));
+                    interstitialAd.setAdListener(new InterstitialAdListener(this));
                     interstitialAd.loadAd(interstitialRequest);
                 }
             } catch (JSONException e) {
@@ -68,7 +69,7 @@ public class AdManager {
                         AdView adView = new AdView(context);
                         adView.setAdUnitId(intId);
                         adView.setAdSize(AdSize.SMART_BANNER);
-                        adView.setAdListener(new AdManager$2(this, layout));
+                        adView.setAdListener(new BannerAdListener(this, layout));
                         layout.addView(adView);
                         AdRequest adRequest = new AdRequest.Builder()
                                 .addTestDevice("BFD95C9F0DF0915116E46A261120FD67")
@@ -87,5 +88,51 @@ public class AdManager {
             }
         } else
             layout.setVisibility(View.GONE);
+    }
+
+    static class InterstitialAdListener extends AdListener {
+        final AdManager adManager;
+
+        InterstitialAdListener(AdManager adManager) {
+            super();
+            this.adManager = adManager;
+        }
+
+        @Override
+        public void onAdLoaded() {
+            AdManager.interstitialAd.show();
+        }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            if (errorCode == 2 && ApiHelper.isNetworkAvailable(adManager.context)) {
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(1);
+            }
+        }
+    }
+
+    static class BannerAdListener extends AdListener {
+        final AdManager adManager;
+        final RelativeLayout layout;
+
+        BannerAdListener(AdManager adManager, RelativeLayout relativeLayout) {
+            super();
+            this.adManager = adManager;
+            layout = relativeLayout;
+        }
+
+        @Override
+        public void onAdLoaded() {
+            layout.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            if (errorCode == 2 && ApiHelper.isNetworkAvailable(adManager.context)) {
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(1);
+            }
+        }
     }
 }
