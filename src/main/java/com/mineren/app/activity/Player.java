@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.C;
@@ -142,7 +143,12 @@ public class Player extends AppCompatActivity {
         playerView.requestFocus();
 
         // immersive full screen: low profile, hidden navigation and status bar, sticky
-        playerView.setSystemUiVisibility(4871);
+        playerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         // Resetting first leaves resumeWindow at C.INDEX_UNSET, so the first start does not seek
         // and playback begins automatically.
         clearResumePosition();

@@ -65,7 +65,7 @@ public class AdManager {
                 String intEnable = jIntAd.optString("enable");
                 boolean enable = intEnable.equals("1");
                 if (!TextUtils.isEmpty(intId) && enable) {
-                    if (Build.VERSION.SDK_INT != 23) {
+                    if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                         AdView adView = new AdView(context);
                         adView.setAdUnitId(intId);
                         adView.setAdSize(AdSize.SMART_BANNER);
