@@ -3,20 +3,21 @@ package com.mineren.app.activity;
 import android.os.Bundle;
 import android.os.Environment;
 
-import com.a.a.e;
 import com.mineren.app.fragments.StoragePickerFragment;
+import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
 
 import java.io.File;
 
 /**
  * Storage picker activity whose fragment is also kept here so Back can walk up directories.
  */
-public class FilePicker extends e {
+public class FilePicker extends AbstractFilePickerActivity {
   
   private StoragePickerFragment directoryPicker;
   
   @Override
-  protected com.a.a.b<File> a(String initialDirPath, int maxNumberDirs, boolean showFiles,
+  protected AbstractFilePickerFragment<File> a(String initialDirPath, int maxNumberDirs, boolean showFiles,
                                           boolean singleDirChooser,
                                           boolean showHiddenDirs, boolean enableOverwriteDialog) {
     // With no start path it opens at the root of external storage.

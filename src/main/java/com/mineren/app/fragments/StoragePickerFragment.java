@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.mineren.app.R;
+import com.nononsenseapps.filepicker.FilePickerFragment;
 
 import java.io.File;
 
@@ -18,7 +19,7 @@ import java.io.File;
  * Adds checks on top of the base picker: a non-empty name in one mode, scroll to top on each load,
  * and a start directory that depends on the arguments.
  */
-public class StoragePickerFragment extends com.a.a.f {
+public class StoragePickerFragment extends FilePickerFragment {
     @Override
     public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder vh = super.a(parent, viewType);

@@ -2,7 +2,7 @@
  * Small working replacement of the NoNonsense file picker's activity base, under the name its
  * callers use: reads the picker extras, shows the fragment made by a(...) in its content view.
  */
-package com.a.a;
+package com.nononsenseapps.filepicker;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,12 +10,12 @@ import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
 
-public abstract class e extends AppCompatActivity {
+public abstract class AbstractFilePickerActivity extends AppCompatActivity {
 
     /**
      * Makes the picker fragment. Mode: 0 files, 1 folders, 2 files and folders, 3 new file.
      */
-    protected abstract b<File> a(String startPath, int mode, boolean allowMultiple,
+    protected abstract AbstractFilePickerFragment<File> a(String startPath, int mode, boolean allowMultiple,
                                  boolean allowCreateDir, boolean allowExistingFile,
                                  boolean singleClick);
 
@@ -23,7 +23,7 @@ public abstract class e extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent i = getIntent();
-        b<File> picker = a(i.getStringExtra("nononsense.intent.START_PATH"),
+        AbstractFilePickerFragment<File> picker = a(i.getStringExtra("nononsense.intent.START_PATH"),
                 i.getIntExtra("nononsense.intent.MODE", 0),
                 i.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false),
                 i.getBooleanExtra("nononsense.intent.ALLOW_CREATE_DIR", false),

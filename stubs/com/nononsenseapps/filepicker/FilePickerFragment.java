@@ -2,7 +2,7 @@
  * Small working replacement of the NoNonsense file picker's File fragment, under the name its
  * callers use: the items are Files, a folder is listed by an AsyncTaskLoader.
  */
-package com.a.a;
+package com.nononsenseapps.filepicker;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.support.v7.util.SortedList;
 
 import java.io.File;
 
-public class f extends b<File> {
+public class FilePickerFragment extends AbstractFilePickerFragment<File> {
 
     @Override
     protected File a(String path) {
@@ -77,7 +77,7 @@ public class f extends b<File> {
                 SortedList<File> list = new SortedList<>(File.class, new SortedList.Callback<File>() {
                     @Override
                     public int compare(File lhs, File rhs) {
-                        return f.this.a(lhs, rhs);
+                        return FilePickerFragment.this.a(lhs, rhs);
                     }
 
                     @Override

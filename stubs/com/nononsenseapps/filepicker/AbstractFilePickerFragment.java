@@ -3,7 +3,7 @@
  * callers use: lists the current folder, goes in and up, makes a folder there when allowed, and
  * returns the chosen item as the activity's result (RESULT_OK, data = its Uri).
  */
-package com.a.a;
+package com.nononsenseapps.filepicker;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public abstract class b<T> extends Fragment implements LoaderManager.LoaderCallbacks<SortedList<T>> {
+public abstract class AbstractFilePickerFragment<T> extends Fragment implements LoaderManager.LoaderCallbacks<SortedList<T>> {
 
     /** Current folder. */
     protected T d_3;
@@ -240,7 +240,7 @@ public abstract class b<T> extends Fragment implements LoaderManager.LoaderCallb
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return b.this.a(parent, viewType);
+            return AbstractFilePickerFragment.this.a(parent, viewType);
         }
 
         @Override
