@@ -27,12 +27,17 @@ import android.widget.Toast;
 
 public abstract class AbstractFilePickerFragment<T> extends Fragment implements LoaderManager.LoaderCallbacks<SortedList<T>> {
 
+    public static final int MODE_FILE = 0;
+    public static final int MODE_DIR = 1;
+    public static final int MODE_FILE_AND_DIR = 2;
+    public static final int MODE_NEW_FILE = 3;
+
     /** Current folder. */
-    protected T d_3;
-    /** Mode: 0 files, 1 folders, 2 files and folders, 3 new file. */
-    protected int c_3;
-    protected Toast p;
-    protected RecyclerView n;
+    protected T mCurrentPath;
+    /** One of the MODE_ values. */
+    protected int mode;
+    protected Toast mToast;
+    protected RecyclerView recyclerView;
 
     private TextView pathView;
     private EditText nameView;
@@ -42,10 +47,10 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
     private final Adapter adapter = new Adapter();
 
     /** The item at this path. */
-    protected abstract T a(String path);
+    protected abstract T getPath(String path);
 
     /** Order of two items; 0 when they are the same. */
-    protected abstract int a(T lhs, T rhs);
+    protected abstract int compareFiles(T lhs, T rhs);
 
     /** The folder holding this item, null at the root. */
     protected abstract T parentOf(T item);
@@ -66,7 +71,7 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
     /**
      * Puts the picker settings into the arguments; call before the fragment is shown.
      */
-    public void a(String startPath, int mode, boolean allowMultiple, boolean allowCreateDir,
+    public void setArgs(String startPath, int mode, boolean allowMultiple, boolean allowCreateDir,
                   boolean allowExistingFile, boolean singleClick) {
         Bundle args = new Bundle();
         args.putString("KEY_START_PATH", startPath);
@@ -82,11 +87,11 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
-        c_3 = args.getInt("KEY_MODE", 0);
+        mode = args.getInt("KEY_MODE", MODE_FILE);
         singleClick = args.getBoolean("KEY_SINGLE_CLICK", false);
         allowDirCreate = args.getBoolean("KEY_ALLOW_DIR_CREATE", false);
-        if (d_3 == null) {
-            d_3 = a(args.getString("KEY_START_PATH", "/"));
+        if (mCurrentPath == null) {
+            mCurrentPath = getPath(args.getString("KEY_START_PATH", "/"));
         }
     }
 
@@ -97,16 +102,16 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
         root.setOrientation(LinearLayout.VERTICAL);
 
         pathView = new TextView(context);
-        pathView.setText(pathOf(d_3));
+        pathView.setText(pathOf(mCurrentPath));
         root.addView(pathView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        n = new RecyclerView(context);
-        n.setLayoutManager(new LinearLayoutManager(context));
-        n.setAdapter(adapter);
-        root.addView(n, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        recyclerView = new RecyclerView(context);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(adapter);
+        root.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         nameView = null;
-        if (c_3 == 3) {
+        if (mode == MODE_NEW_FILE) {
             nameView = new EditText(context);
             nameView.setSingleLine();
             root.addView(nameView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -114,7 +119,7 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
 
         Button ok = new Button(context);
         ok.setText(android.R.string.ok);
-        ok.setOnClickListener(v -> a(v));
+        ok.setOnClickListener(v -> onClickOk(v));
         root.addView(ok, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (allowDirCreate) {
@@ -137,12 +142,12 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
     }
 
     /** The name typed for a new file, empty when none. */
-    protected String d() {
+    protected String getNewFileName() {
         return nameView == null ? "" : nameView.getText().toString().trim();
     }
 
     /** Makes a row holder whose itemView is an android.R.id.text1 TextView. */
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView text = new TextView(parent.getContext());
         text.setId(android.R.id.text1);
         text.setLayoutParams(new RecyclerView.LayoutParams(
@@ -154,32 +159,28 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
     }
 
     /** Confirm (the OK button): returns the new file, the chosen file or the current folder. */
-    public void a(View v) {
-        if (c_3 == 3) {
-            finishWith(child(d_3, d()));
+    public void onClickOk(View v) {
+        if (mode == MODE_NEW_FILE) {
+            finishWith(child(mCurrentPath, getNewFileName()));
         } else if (chosen != null) {
             finishWith(chosen);
-        } else if (c_3 != 0) {
-            finishWith(d_3);
+        } else if (mode != MODE_FILE) {
+            finishWith(mCurrentPath);
         }
     }
 
     /** Goes up one folder; nothing at the root. */
-    public void h() {
-        T parent = parentOf(d_3);
+    public void goUp() {
+        T parent = parentOf(mCurrentPath);
         if (parent != null) {
             goTo(parent);
         }
     }
 
     /** The loaded list of the current folder. */
-    public void a(Loader<SortedList<T>> loader, SortedList<T> data) {
-        adapter.setData(data);
-    }
-
     @Override
     public void onLoadFinished(Loader<SortedList<T>> loader, SortedList<T> data) {
-        a(loader, data);
+        adapter.setData(data);
     }
 
     @Override
@@ -188,7 +189,7 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
     }
 
     private void goTo(T folder) {
-        d_3 = folder;
+        mCurrentPath = folder;
         chosen = null;
         if (pathView != null) {
             pathView.setText(pathOf(folder));
@@ -202,15 +203,15 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
     private void newFolder(String name) {
         if (name.isEmpty()) {
             Toast.makeText(getContext(), "Type a name for the new folder.", Toast.LENGTH_SHORT).show();
-        } else if (mkdirs(child(d_3, name))) {
-            goTo(child(d_3, name));
+        } else if (mkdirs(child(mCurrentPath, name))) {
+            goTo(child(mCurrentPath, name));
         }
     }
 
     private void onItemClick(T item) {
         if (isFolder(item)) {
             goTo(item);
-        } else if (c_3 == 3) {
+        } else if (mode == MODE_NEW_FILE) {
             nameView.setText(nameOf(item));
         } else {
             chosen = item;
@@ -234,13 +235,13 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
 
         void setData(SortedList<T> data) {
             items = data;
-            up = data != null && parentOf(d_3) != null;
+            up = data != null && parentOf(mCurrentPath) != null;
             notifyDataSetChanged();
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return AbstractFilePickerFragment.this.a(parent, viewType);
+            return AbstractFilePickerFragment.this.onCreateViewHolder(parent, viewType);
         }
 
         @Override
@@ -248,7 +249,7 @@ public abstract class AbstractFilePickerFragment<T> extends Fragment implements 
             TextView text = holder.itemView.findViewById(android.R.id.text1);
             if (up && position == 0) {
                 text.setText("..");
-                holder.itemView.setOnClickListener(v -> h());
+                holder.itemView.setOnClickListener(v -> goUp());
                 return;
             }
             T item = items.get(up ? position - 1 : position);

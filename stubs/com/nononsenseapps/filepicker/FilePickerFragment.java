@@ -15,13 +15,13 @@ import java.io.File;
 public class FilePickerFragment extends AbstractFilePickerFragment<File> {
 
     @Override
-    protected File a(String path) {
+    protected File getPath(String path) {
         return new File(path);
     }
 
     /** By path, ignoring case first; within one folder that is by name. */
     @Override
-    protected int a(File lhs, File rhs) {
+    protected int compareFiles(File lhs, File rhs) {
         int c = lhs.getPath().compareToIgnoreCase(rhs.getPath());
         return c != 0 ? c : lhs.compareTo(rhs);
     }
@@ -64,8 +64,8 @@ public class FilePickerFragment extends AbstractFilePickerFragment<File> {
     /** Lists the current folder: its folders, and its files unless in folder mode; no hidden ones. */
     @Override
     public Loader<SortedList<File>> onCreateLoader(int id, Bundle args) {
-        final File folder = d_3;
-        final boolean foldersOnly = c_3 == 1;
+        final File folder = mCurrentPath;
+        final boolean foldersOnly = mode == MODE_DIR;
         return new AsyncTaskLoader<SortedList<File>>(getContext()) {
             @Override
             protected void onStartLoading() {
@@ -77,7 +77,7 @@ public class FilePickerFragment extends AbstractFilePickerFragment<File> {
                 SortedList<File> list = new SortedList<>(File.class, new SortedList.Callback<File>() {
                     @Override
                     public int compare(File lhs, File rhs) {
-                        return FilePickerFragment.this.a(lhs, rhs);
+                        return compareFiles(lhs, rhs);
                     }
 
                     @Override

@@ -12,20 +12,20 @@ import java.io.File;
 /**
  * Storage picker activity whose fragment is also kept here so Back can walk up directories.
  */
-public class FilePicker extends AbstractFilePickerActivity {
+public class FilePicker extends AbstractFilePickerActivity<File> {
   
   private StoragePickerFragment directoryPicker;
   
   @Override
-  protected AbstractFilePickerFragment<File> a(String initialDirPath, int maxNumberDirs, boolean showFiles,
-                                          boolean singleDirChooser,
-                                          boolean showHiddenDirs, boolean enableOverwriteDialog) {
+  protected AbstractFilePickerFragment<File> getFragment(String initialDirPath, int mode, boolean allowMultiple,
+                                          boolean allowCreateDir,
+                                          boolean allowExistingFile, boolean singleClick) {
     // With no start path it opens at the root of external storage.
     if (initialDirPath == null) {
       initialDirPath = Environment.getExternalStorageDirectory().getPath();
     }
     StoragePickerFragment directoryPicker = new StoragePickerFragment();
-    directoryPicker.a(initialDirPath, maxNumberDirs, showFiles, singleDirChooser, showHiddenDirs, enableOverwriteDialog);
+    directoryPicker.setArgs(initialDirPath, mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
     this.directoryPicker = directoryPicker;
   
     return  directoryPicker;
@@ -38,7 +38,7 @@ public class FilePicker extends AbstractFilePickerActivity {
     if (directoryPicker.isAtRoot()) {
       super.onBackPressed();
     } else {
-      directoryPicker.h();
+      directoryPicker.goUp();
     }
   }
   

@@ -21,15 +21,15 @@ import java.io.File;
  */
 public class StoragePickerFragment extends FilePickerFragment {
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh = super.a(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh = super.onCreateViewHolder(parent, viewType);
         vh.itemView.findViewById(android.R.id.text1);
         return vh;
     }
 
     /**
      * With no arguments, or a start path inside external storage, this returns the external
-     * storage root. Any other path, "/" by default, goes through a(path).
+     * storage root. Any other path, "/" by default, goes through getPath(path).
      */
     public File resolveStartDir() {
         if (getArguments() == null) return Environment.getExternalStorageDirectory();
@@ -38,35 +38,35 @@ public class StoragePickerFragment extends FilePickerFragment {
         if (path.contains(Environment.getExternalStorageDirectory().getPath())) {
             return Environment.getExternalStorageDirectory();
         }
-        return a(path);
+        return getPath(path);
     }
 
     // True when the current directory is the start directory or the filesystem root
     public boolean isAtRoot() {
-        return a(d_3, resolveStartDir()) == 0 || a(d_3, new File("/")) == 0;
+        return compareFiles(mCurrentPath, resolveStartDir()) == 0 || compareFiles(mCurrentPath, new File("/")) == 0;
     }
 
     @Override
-    public void a(Loader<SortedList<File>> loader, SortedList<File> data) {
-        super.a(loader, data);
-        n.scrollToPosition(0);
+    public void onLoadFinished(Loader<SortedList<File>> loader, SortedList<File> data) {
+        super.onLoadFinished(loader, data);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
-     * In mode 3 an empty d() cancels any toast already shown and shows the empty-name error, so
-     * toasts do not stack. The base handler is not called.
+     * In MODE_NEW_FILE an empty getNewFileName() cancels any toast already shown and shows the
+     * empty-name error, so toasts do not stack. The base handler is not called.
      */
     @Override
-    public void a(View v) {
-        if (c_3 == 3) {
-            if (d().isEmpty()) {
-                if (p != null) p.cancel();
-                p = Toast.makeText(getActivity(), R.string.file_name_empty_error, Toast.LENGTH_SHORT);
-                p.show();
+    public void onClickOk(View v) {
+        if (mode == MODE_NEW_FILE) {
+            if (getNewFileName().isEmpty()) {
+                if (mToast != null) mToast.cancel();
+                mToast = Toast.makeText(getActivity(), R.string.file_name_empty_error, Toast.LENGTH_SHORT);
+                mToast.show();
                 return;
             }
         }
-        super.a(v);
+        super.onClickOk(v);
     }
 
     @Override
