@@ -91,8 +91,8 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
         shimmer.setWillNotCacheDrawing(true);
         // The shimmer is started only if not already running, so a repeated call does not restart
         // it.
-        if (!shimmer.c())
-            shimmer.a();
+        if (!shimmer.isAnimationStarted())
+            shimmer.startShimmerAnimation();
         String postData = ApiHelper.getDeviceData(activity);
         try {
             // A section without "rq" throws here, so no request is sent and the shimmer keeps
@@ -137,8 +137,8 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (!jsonObject.getBoolean("error")) {
-                if (shimmer.c())
-                    shimmer.b();
+                if (shimmer.isAnimationStarted())
+                    shimmer.stopShimmerAnimation();
                 JSONObject appObject = jsonObject.getJSONObject("data");
                 JSONArray items = appObject.getJSONArray("items");
                 if (items.length() > 0) {

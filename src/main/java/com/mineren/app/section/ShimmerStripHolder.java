@@ -67,8 +67,8 @@ abstract class ShimmerStripHolder extends RecyclerView.ViewHolder {
             sectionTitle.setText(sectionData.getLabel());
         else
             titleLayout.setVisibility(View.GONE);
-        if (!shimmer.c())
-            shimmer.a();
+        if (!shimmer.isAnimationStarted())
+            shimmer.startShimmerAnimation();
         final String postData = ApiHelper.getDeviceData(activity);
         try {
             final String rq = sectionData.getData().getString("rq");
@@ -102,8 +102,8 @@ abstract class ShimmerStripHolder extends RecyclerView.ViewHolder {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (!jsonObject.getBoolean("error")) {
-                if (shimmer.c())
-                    shimmer.b();
+                if (shimmer.isAnimationStarted())
+                    shimmer.stopShimmerAnimation();
                 JSONArray items = jsonObject.getJSONObject("data").getJSONArray("items");
                 if (items.length() > 0) {
                     shimmer.setVisibility(View.GONE);

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The shimmer shown while a section loads: a() starts it, b() stops it, c() says whether it runs.
+ * The shimmer shown while a section loads; isAnimationStarted() says whether it runs, which the
+ * library's layout keeps to itself.
  */
 public class ShimmerLayout extends io.supercharge.shimmerlayout.ShimmerLayout {
 
@@ -35,15 +36,7 @@ public class ShimmerLayout extends io.supercharge.shimmerlayout.ShimmerLayout {
         started = false;
     }
 
-    public void a() {
-        startShimmerAnimation();
-    }
-
-    public void b() {
-        stopShimmerAnimation();
-    }
-
-    public boolean c() {
+    public boolean isAnimationStarted() {
         return started;
     }
 }
