@@ -66,7 +66,7 @@ public class Settings extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 200 && ApiHelper.hasPermissions(this, Splash.permissions)) {
+        if (requestCode == ApiHelper.PERMISSION_REQUEST_CODE && ApiHelper.hasPermissions(this, Splash.permissions)) {
             getSupportFragmentManager().beginTransaction().add(R.id.pref_container, new SettingsFragment()).commit();
         }
     }
@@ -149,7 +149,7 @@ public class Settings extends AppCompatActivity {
                 i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
                 // Mode 1 is the picker mode this screen uses; the selected directory comes back to
                 // onActivityResult.
-                i.putExtra("nononsense.intent.MODE", 1);
+                i.putExtra("nononsense.intent.MODE", FilePicker.MODE_DIR);
                 startActivityForResult(i, 12);
 
             }
