@@ -50,12 +50,12 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
 
-    public void addAll(List<ItemInfo> Countries) {
+    public void addAll(List<ItemInfo> countryList) {
         // Old size is the start of the inserted range; the new items follow it.
         int previousDataSize = getItemCount();
-        int nosCategoriesInList = Countries.size();
-        countries.addAll(Countries);
-        notifyItemRangeInserted(previousDataSize, nosCategoriesInList);
+        int nosCountriesInList = countryList.size();
+        countries.addAll(countryList);
+        notifyItemRangeInserted(previousDataSize, nosCountriesInList);
     }
 
     @Override

@@ -165,10 +165,10 @@ public class MovieSectionHolder extends RecyclerView.ViewHolder {
      * Every item must carry id, title, badge and a poster object with "l" and "p"; one missing
      * field throws and none of the batch is shown.
      */
-    private void parseItems(JSONArray os) throws JSONException {
+    private void parseItems(JSONArray items) throws JSONException {
         List<MediaItem> mediaItems = new ArrayList<>();
-        for (int i = 0; i < os.length(); i++) {
-            JSONObject object = os.getJSONObject(i);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject object = items.getJSONObject(i);
             MediaItem item = new MediaItem();
             item.setId(object.getInt("id"));
             item.setTitle(object.getString("title"));
