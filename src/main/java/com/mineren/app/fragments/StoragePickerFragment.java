@@ -71,7 +71,6 @@ public class StoragePickerFragment extends FilePickerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-       View v =  super.onCreateView(inflater, container, savedInstanceState);
-       return  v;
+       return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

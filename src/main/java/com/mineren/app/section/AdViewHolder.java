@@ -3,7 +3,6 @@ package com.mineren.app.section;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.mineren.app.R;
 import com.mineren.app.models.AppConfig;
@@ -16,6 +15,6 @@ public class AdViewHolder extends RecyclerView.ViewHolder {
 
     public AdViewHolder(Activity activity, View itemView, AppConfig config) {
         super(itemView);
-        new AdManager(activity).loadBannerAd((RelativeLayout) itemView.findViewById(R.id.section_ad));
+        new AdManager(activity).loadBannerAd(itemView.findViewById(R.id.section_ad));
     }
 }
