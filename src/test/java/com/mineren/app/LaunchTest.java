@@ -132,7 +132,7 @@ public class LaunchTest {
         Host.runFor(100);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        Prefs.putString(app, "ad", new JSONObject(Prefs.getString2(app, "ad", "")).put("sts", 1).toString());
+        Prefs.putString(app, "ad", new JSONObject(Prefs.getString(app, "ad", "")).put("sts", 1).toString());
         AppDialogs.checkForUpdate(movies);
         assertEquals("Exit", button(shown(1000), Dialog.BUTTON_NEGATIVE));
     }

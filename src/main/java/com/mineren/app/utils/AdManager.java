@@ -27,7 +27,7 @@ public class AdManager {
 
     public void loadInterstitialAd() {
 
-        String ad = Prefs.getString2(context, "ad", "");
+        String ad = Prefs.getString(context, "ad", "");
         if (!ad.equals("")) {
             try {
                 JSONObject jObject = new JSONObject(ad);
@@ -55,7 +55,7 @@ public class AdManager {
 
     public void loadBannerAd(final RelativeLayout layout) {
 
-        String ad = Prefs.getString2(context, "ad", "");
+        String ad = Prefs.getString(context, "ad", "");
         if (!ad.equals("")) {
             try {
                 JSONObject jObject = new JSONObject(ad);

@@ -74,7 +74,7 @@ public class ApiHelper {
             data.put("os", Build.VERSION.RELEASE);
             data.put("vc", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
             if (Prefs.hasUserData(context)) {
-                data.put("ud", new JSONObject(Prefs.getString2(context, "ud", "")));
+                data.put("ud", new JSONObject(Prefs.getString(context, "ud", "")));
             }
         } catch (JSONException | PackageManager.NameNotFoundException e) {
             MyApp.getInstance().trackException(e);

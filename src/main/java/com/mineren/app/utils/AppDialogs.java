@@ -117,7 +117,7 @@ public class AppDialogs {
     public static void checkForUpdate(final Activity activity) {
 
         int versionCode;
-        String ad = Prefs.getString2(activity, "ad", "");
+        String ad = Prefs.getString(activity, "ad", "");
         if (!ApiHelper.passesFirstCheck(activity) || !ApiHelper.passesSecondCheck(activity))
             ApiHelper.handleFailedCheck();
         if (!ad.equals("")) {

@@ -33,7 +33,7 @@ public class Prefs {
     }
 
     public static boolean hasUserData(Context context) {
-        String value = Prefs.getString2(context, "ud", "");
+        String value = Prefs.getString(context, "ud", "");
         return !TextUtils.isEmpty(value);
     }
 
@@ -69,20 +69,20 @@ public class Prefs {
 
     static boolean shouldCheckUpdate(Context context) {
         Long tsLong = System.currentTimeMillis() / 1000;
-        return getLong2(context, "up", 0) < tsLong - 7200;
+        return getLong(context, "up", 0) < tsLong - 7200;
     }
 
-    public static long getLong2(Context context, String key, long defvalue) {
+    public static long getLong(Context context, String key, long defvalue) {
         return getPrefs(context).getLong(key, defvalue);
     }
 
-    public static String getString2(Context context, String key, String defvalue) {
+    public static String getString(Context context, String key, String defvalue) {
         return getPrefs(context).getString(key, defvalue);
     }
 
     public static String getAdValue(Context context, String stat) {
         String value = "";
-        String ad = Prefs.getString2(context, "ad", "");
+        String ad = Prefs.getString(context, "ad", "");
         try {
             JSONObject jObject = new JSONObject(ad);
             value = jObject.getString(stat);
