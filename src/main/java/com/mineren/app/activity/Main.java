@@ -229,9 +229,8 @@ public class Main extends AppCompatActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
-      // Request code 200 is the one this screen handles; on denial the activity closes, since the
-      // content needs the permission.
-      case 200:
+      // On denial the activity closes, since the content needs the permission.
+      case ApiHelper.PERMISSION_REQUEST_CODE:
         if (ApiHelper.hasPermissions(this, Splash.permissions)) {
           animateToolbarIn();
           Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG).show();

@@ -355,9 +355,8 @@ public class Movies extends AppCompatActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
-      case 200:
-        // Only request code 200 is handled. On grant page 1 loads again; on denial the screen
-        // closes.
+      case ApiHelper.PERMISSION_REQUEST_CODE:
+        // On grant page 1 loads again; on denial the screen closes.
         if (ApiHelper.hasPermissions(this, Splash.permissions)) {
           loadPageIfPermitted(1);
           Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG).show();

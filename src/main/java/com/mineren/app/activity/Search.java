@@ -258,9 +258,8 @@ public class Search extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 200 is assumed to be the code ApiHelper.requestPermissions uses. Every permission
-            // must be held, and a refusal of any closes the activity.
-            case 200:
+            // Every permission must be held, and a refusal of any closes the activity.
+            case ApiHelper.PERMISSION_REQUEST_CODE:
                 if (ApiHelper.hasPermissions(this, Splash.permissions)) {
 
                     loadPage(1);

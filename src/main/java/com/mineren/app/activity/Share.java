@@ -157,9 +157,8 @@ public class Share extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 200 has to match the request code that ApiHelper.requestPermissions uses. Any other
-            // code is ignored.
-            case 200:
+            // Any other code is ignored.
+            case ApiHelper.PERMISSION_REQUEST_CODE:
                 // The grant counts only once every requested permission is held, as startLoading
                 // checks them all.
                 if (ApiHelper.hasPermissions(this, Splash.permissions)) {

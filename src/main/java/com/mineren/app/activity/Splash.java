@@ -75,9 +75,8 @@ public class Splash extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 200 has to match the request code that ApiHelper.requestPermissions uses. Every
-            // permission must be held to go on.
-            case 200:
+            // Every permission must be held to go on.
+            case ApiHelper.PERMISSION_REQUEST_CODE:
                 if (ApiHelper.hasPermissions(this, Splash.permissions)) {
                     checkAndFetchToken();
                     Toast.makeText(getApplicationContext(), R.string.tnx_for_permission, Toast.LENGTH_LONG).show();
