@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.mineren.app.MyApp;
@@ -140,8 +141,8 @@ public class Share extends AppCompatActivity {
     private void fetchItem() {
         final String data = ApiHelper.getDeviceData(this);
 
-        // Method 1 is a POST in Volley, and the form fields are the ones getParams returns.
-        StringRequest stringPost = new StringRequest(1, ApiHelper.getApiUrl(3), this::handleResponse, this::handleError) {
+        // The form fields are the ones getParams returns.
+        StringRequest stringPost = new StringRequest(Request.Method.POST, ApiHelper.getApiUrl(3), this::handleResponse, this::handleError) {
 
             @Override
             protected Map<String, String> getParams() {

@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -227,7 +228,7 @@ public class Splash extends AppCompatActivity {
         final String data = ApiHelper.getDeviceData(this);
 
         // POST to API endpoint 1 with device data and the FCM token as form fields.
-        StringRequest stringPost = new StringRequest(1, ApiHelper.getApiUrl(1), this::handleRegisterResponse, this::handleError) {
+        StringRequest stringPost = new StringRequest(Request.Method.POST, ApiHelper.getApiUrl(1), this::handleRegisterResponse, this::handleError) {
 
             @Override
             protected Map<String, String> getParams() {
