@@ -126,8 +126,8 @@ public class AppDialogs {
                 final int vers = jObject.optInt("vc");
                 final String dlUrl = jObject.getString("dl");
                 final String msg = jObject.getString("msg");
-                final String negativeBtn = jObject.optString("btn", activity.getString(R.string.update));
-                final String neutralBtn = jObject.optString("btn2");
+                final String positiveBtn = jObject.optString("btn", activity.getString(R.string.update));
+                final String negativeBtn = jObject.optString("btn2");
                 final int status = jObject.getInt("sts");
                 try {
                     PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
@@ -136,7 +136,7 @@ public class AppDialogs {
                     if (status == 2)
                         showUpdateDialog(activity, msg);
                     else if (vers > versionCode) {
-                        showUpdateOptions(activity, msg, negativeBtn.isEmpty() ? activity.getString(R.string.update) : negativeBtn, neutralBtn, dlUrl, status);
+                        showUpdateOptions(activity, msg, positiveBtn.isEmpty() ? activity.getString(R.string.update) : positiveBtn, negativeBtn, dlUrl, status);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
