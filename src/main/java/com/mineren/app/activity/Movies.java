@@ -170,7 +170,6 @@ public class Movies extends AppCompatActivity {
   }
   
   private void setRefreshing(boolean refreshing) {
-    SwipeRefreshLayout swipeRefresh = this.swipeRefresh;
     if (refreshing) {
       // Skips the call when a refresh is already showing.
       if (swipeRefresh.isRefreshing()) return;

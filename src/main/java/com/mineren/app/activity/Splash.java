@@ -60,9 +60,9 @@ public class Splash extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.splash);
-        logoView = (ImageView) findViewById(R.id.imageView);
+        logoView = findViewById(R.id.imageView);
         logoView.setVisibility(View.GONE);
-        loadingView = (MyLoading) findViewById(R.id.loading);
+        loadingView = findViewById(R.id.loading);
         MyApp.getInstance().trackScreenView(Splash.class.getSimpleName());
         MobileAds.initialize(this, "=");
         if (ApiHelper.hasPermissions(this, permissions)) {

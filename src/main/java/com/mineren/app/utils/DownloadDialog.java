@@ -1,7 +1,6 @@
 package com.mineren.app.utils;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -38,7 +37,7 @@ public final class DownloadDialog {
             builder.setCancelable(false);
             builder.show();
         } else {
-            if (ApiHelper.hasPermissions((Context) activity, Splash.permissions))
+            if (ApiHelper.hasPermissions(activity, Splash.permissions))
                 activity.startService(new Intent(activity, Download.class)
                         .setAction("download")
                         .putExtra("url", url)
@@ -58,7 +57,7 @@ public final class DownloadDialog {
 
             // Download
             case 1:
-                if (ApiHelper.hasPermissions((Context) activity, Splash.permissions)) {
+                if (ApiHelper.hasPermissions(activity, Splash.permissions)) {
                     activity.startService(new Intent(activity, Download.class)
                             .setAction("download")
                             .putExtra("url", url)
