@@ -172,6 +172,6 @@ public class ListsTest {
         assertEquals("The Quiet Harbor", text(d, R.id.details_title));
         assertEquals("HD", text(d, R.id.details_badge));
         assertEquals(PageTest.page(1), shadowOf(PageTest.web(d)).getLastLoadedUrl());
-        assertEquals("The Quiet Harbor", Details.downloadPath);
+        assertEquals("The Quiet Harbor", Details.downloadName);
     }
 }

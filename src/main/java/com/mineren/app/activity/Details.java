@@ -31,7 +31,7 @@ public class Details extends AppCompatActivity {
     /**
      * The shown item's title; a download started from its page is named after it.
      */
-    public static String downloadPath;
+    public static String downloadName;
 
     public static void start(AppCompatActivity activity, View bannerView, MediaItem media) {
         Intent intent = new Intent(activity, Details.class);
@@ -47,7 +47,7 @@ public class Details extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         MediaItem media = (MediaItem) getIntent().getSerializableExtra("extra_obj");
-        downloadPath = media.getTitle();
+        downloadName = media.getTitle();
 
         setContentView(R.layout.activity_details);
         MyApp.getInstance().trackScreenView(Details.class.getSimpleName());

@@ -184,9 +184,9 @@ public class BrowsableFragment extends DeferredUiFragment implements
     public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
         Logger.logDebug("onDownloadRequested: " + suggestedFilename + " :: " + FileNameUtils.getFileName(url) + ": " + mimeType + ": " + contentLength + ": " + contentDisposition + ": " + userAgent);
         String filenameFromUrl = FileNameUtils.getFileName(url);
-        // Details.downloadPath, when set, replaces the filename taken from the URL. The extension
+        // Details.downloadName, when set, replaces the filename taken from the URL. The extension
         // still comes from suggestedFilename.
-        String fName = TextUtils.isEmpty(Details.downloadPath) ? filenameFromUrl : Details.downloadPath;
+        String fName = TextUtils.isEmpty(Details.downloadName) ? filenameFromUrl : Details.downloadName;
         // A suggestedFilename without "." adds no extension.
         if (suggestedFilename.contains(".")) fName += suggestedFilename.substring(suggestedFilename.lastIndexOf("."));
         DownloadDialog.showDownloadOptions(hostActivity, url, fName, userAgent);
