@@ -17,7 +17,7 @@ public class DeferredUiFragment extends Fragment {
      * The flag and the queue are read and changed only under lock, so a task is either queued or
      * run, not both.
      */
-    private Boolean resumed = false;
+    private Boolean activityCreated = false;
     private List<Runnable> pendingTasks = new LinkedList<>();
 
     private void runOnActivityUiThread(Runnable runnable) {
@@ -33,7 +33,7 @@ public class DeferredUiFragment extends Fragment {
     // Runs the task on the UI thread now, or queues it until the activity has been created
     protected void runWhenReady(Runnable runnable) {
         synchronized (lock) {
-            if (resumed) {
+            if (activityCreated) {
                 runOnActivityUiThread(runnable);
             } else {
                 enqueue(runnable);
@@ -50,7 +50,7 @@ public class DeferredUiFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         synchronized (lock) {
-            resumed = true;
+            activityCreated = true;
             // Counts down from the size taken at the start and always removes the head, so tasks
             // run in the order they were queued.
             for (int i = pendingTasks.size(); i > 0; i--) {
@@ -64,7 +64,7 @@ public class DeferredUiFragment extends Fragment {
         // After detach, new tasks are queued again until the next onActivityCreated.
         super.onDetach();
         synchronized (lock) {
-            resumed = false;
+            activityCreated = false;
         }
     }
 }
