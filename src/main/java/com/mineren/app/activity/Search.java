@@ -120,8 +120,8 @@ public class Search extends AppCompatActivity {
     /**
      * Display refreshing indicator independent of API calls.
      */
-    private void setRefreshing(boolean bool) {
-        if (bool) {
+    private void setRefreshing(boolean refreshing) {
+        if (refreshing) {
             // Does nothing if already refreshing, so the indicator is not restarted.
             if(swipeRefreshLayout.isRefreshing()) return;
             swipeRefreshLayout.setRefreshing(true);
