@@ -75,7 +75,7 @@ public class Movies extends AppCompatActivity {
    */
   private void loadPageIfPermitted(int page) {
     if (ApiHelper.hasPermissions(this, Splash.permissions)) {
-      new Handler().postDelayed(() -> retryLoadPage(page), Durations.duration);
+      new Handler().postDelayed(() -> delayedLoad(page), Durations.duration);
     } else {
       ApiHelper.requestPermissions(this, Splash.permissions);
       MyApp.getInstance().trackEvent(Movies.class.getSimpleName(), "request_permission", "");
@@ -255,7 +255,7 @@ public class Movies extends AppCompatActivity {
     }
   }
   
-  private void retryLoadPage(int page) {
+  private void delayedLoad(int page) {
     fetchPage(page);
   }
   
