@@ -90,7 +90,7 @@ public class BrowsableFragment extends DeferredUiFragment implements
         webView.setGeolocationEnabled(false);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         // Hardware layer on API 19 and up, software layer below that.
-        webView.setLayerType(Build.VERSION.SDK_INT >= 19 ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+        webView.setLayerType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
 
         View nonVideoLayout = getActivity().findViewById(R.id.browsable_lyt_non_video);
         ViewGroup fullscreenLayout = (ViewGroup) getActivity().findViewById(R.id.browsable_lyt_video);
