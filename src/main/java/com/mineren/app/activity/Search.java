@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -76,7 +75,7 @@ public class Search extends AppCompatActivity {
         AppDialogs.checkForUpdate(this);
 
         AdManager adManager = new AdManager(this);
-        adManager.loadBannerAd((RelativeLayout) findViewById(R.id.meView));
+        adManager.loadBannerAd(findViewById(R.id.meView));
         adManager.loadInterstitialAd();
 
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
@@ -291,7 +290,7 @@ public class Search extends AppCompatActivity {
                     AppDialogs.checkForUpdate(this);
 
                     AdManager adManager = new AdManager(this);
-                    adManager.loadBannerAd((RelativeLayout) findViewById(R.id.meView));
+                    adManager.loadBannerAd(findViewById(R.id.meView));
                     adManager.loadInterstitialAd();
                 }
                 // The loop stops once the requested page number reaches page_size. For example,
