@@ -141,8 +141,8 @@ public class AppDialogs {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-            } catch (JSONException wee) {
-                wee.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
