@@ -15,26 +15,26 @@ public abstract class AbstractFetchListener implements FetchListener {
     }
 
     @Override
-    public void a(Download download) {
+    public void onCompleted(Download download) {
     }
 
     @Override
-    public void b(Download download) {
+    public void onPaused(Download download) {
     }
 
     @Override
-    public void c(Download download) {
+    public void onResumed(Download download) {
     }
 
     @Override
-    public void d(Download download) {
+    public void onCancelled(Download download) {
     }
 
     @Override
-    public void e(Download download) {
+    public void onRemoved(Download download) {
     }
 
     @Override
-    public void f(Download download) {
+    public void onDeleted(Download download) {
     }
 }

@@ -33,43 +33,40 @@ public class Download implements Cloneable {
         }
     }
 
-    /** Id. */
-    public int a() {
+    public int getId() {
         return id;
     }
 
-    /** Url. */
-    public String c() {
+    public String getUrl() {
         return url;
     }
 
-    /** File path. */
-    public String d() {
+    /** The path of the file. */
+    public String getFile() {
         return file;
     }
 
-    /** Bytes done. */
-    public long h() {
+    public long getDownloaded() {
         return downloaded;
     }
 
-    /** Total bytes, -1 when unknown. */
-    public long i() {
+    /** -1 when unknown. */
+    public long getTotal() {
         return total;
     }
 
-    public Status j() {
+    public Status getStatus() {
         return status;
     }
 
     /** Progress in percent, -1 when the total is unknown. */
-    public int m() {
+    public int getProgress() {
         if (total <= 0) return status == Status.COMPLETED ? 100 : -1;
         return (int) (downloaded * 100 / total);
     }
 
     /** Time created, in milliseconds. */
-    public long n() {
+    public long getCreated() {
         return created;
     }
 

@@ -14,7 +14,7 @@ public enum Error {
      * An exception naming this error; the throwable that caused a failed download goes to the
      * listener's onError alongside the error.
      */
-    public Throwable b() {
+    public Throwable getThrowable() {
         return new Exception("Fetch error: " + name());
     }
 }

@@ -107,7 +107,7 @@ public class Fetch {
             main.post(() -> onError.call(Error.REQUEST_WITH_FILE_PATH_ALREADY_EXIST));
             return;
         }
-        if (old != null) drop(old.id, Status.REMOVED, FetchListener::e, false);
+        if (old != null) drop(old.id, Status.REMOVED, FetchListener::onRemoved, false);
         Download d = new Download();
         d.id = request.id;
         d.url = request.url;
@@ -124,44 +124,44 @@ public class Fetch {
     }
 
     /** Pause: stops the transfer and keeps the bytes done. */
-    public synchronized Fetch a(int id) {
+    public synchronized Fetch pause(int id) {
         Download d = downloads.get(id);
         if (d != null && (d.status == Status.QUEUED || d.status == Status.DOWNLOADING)) {
             stop(id);
             d.status = Status.PAUSED;
             d.waitingOnNetwork = false;
             save();
-            emit(d, FetchListener::b);
+            emit(d, FetchListener::onPaused);
         }
         return this;
     }
 
     /** Resume: goes on from the bytes done. */
-    public synchronized Fetch b(int id) {
+    public synchronized Fetch resume(int id) {
         Download d = downloads.get(id);
         if (d != null && (d.status == Status.PAUSED || d.status == Status.ADDED)) {
             d.status = Status.QUEUED;
             save();
-            emit(d, FetchListener::c);
+            emit(d, FetchListener::onResumed);
             start(d);
         }
         return this;
     }
 
     /** Remove: stops the download and drops it from the list; the file stays. */
-    public synchronized Fetch c(int id) {
-        drop(id, Status.REMOVED, FetchListener::e, false);
+    public synchronized Fetch remove(int id) {
+        drop(id, Status.REMOVED, FetchListener::onRemoved, false);
         return this;
     }
 
     /** Delete: stops the download, drops it from the list and deletes its file. */
-    public synchronized Fetch d(int id) {
-        drop(id, Status.DELETED, FetchListener::f, true);
+    public synchronized Fetch delete(int id) {
+        drop(id, Status.DELETED, FetchListener::onDeleted, true);
         return this;
     }
 
     /** Retry: a failed download starts again from the beginning. */
-    public synchronized Fetch e(int id) {
+    public synchronized Fetch retry(int id) {
         Download d = downloads.get(id);
         if (d != null && d.status == Status.FAILED) {
             d.status = Status.QUEUED;
@@ -175,18 +175,18 @@ public class Fetch {
         return this;
     }
 
-    public Fetch a(FetchListener listener) {
+    public Fetch addListener(FetchListener listener) {
         listeners.add(listener);
         return this;
     }
 
-    public Fetch b(FetchListener listener) {
+    public Fetch removeListener(FetchListener listener) {
         listeners.remove(listener);
         return this;
     }
 
     /** Hands a copy of the list of downloads to the callback on the main thread. */
-    public synchronized Fetch a(Func<List<Download>> callback) {
+    public synchronized Fetch getDownloads(Func<List<Download>> callback) {
         List<Download> list = new ArrayList<>();
         for (Download d : downloads.values()) list.add(d.copy());
         main.post(() -> callback.call(list));
@@ -285,7 +285,7 @@ public class Fetch {
                     emit(d, (l, c) -> l.onProgress(c, 0, 0));
                     d.status = Status.COMPLETED;
                     save();
-                    emit(d, FetchListener::a);
+                    emit(d, FetchListener::onCompleted);
                 }
             } catch (Exception e) {
                 synchronized (Fetch.this) {

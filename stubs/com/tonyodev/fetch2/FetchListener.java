@@ -11,21 +11,17 @@ public interface FetchListener {
 
     void onError(Download download, Error error, Throwable throwable);
 
-    /** Completed. */
-    void a(Download download);
+    void onCompleted(Download download);
 
-    /** Paused. */
-    void b(Download download);
+    void onPaused(Download download);
 
-    /** Resumed. */
-    void c(Download download);
+    void onResumed(Download download);
 
-    /** Cancelled. */
-    void d(Download download);
+    void onCancelled(Download download);
 
     /** Removed from the list; the file stays. */
-    void e(Download download);
+    void onRemoved(Download download);
 
     /** Deleted with its file. */
-    void f(Download download);
+    void onDeleted(Download download);
 }

@@ -35,7 +35,7 @@ public class Request {
     }
 
     /** The id of the download this request makes: the same url and file give the same id. */
-    public int b() {
+    public int getId() {
         return id;
     }
 

@@ -72,7 +72,7 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
       showEmptyState(true);
     } else {
       showEmptyState(false);
-      // Newest first by n(); items are upserted in that order, so rows already present are updated
+      // Newest first by getCreated(); items are upserted in that order, so rows already present are updated
       // rather than doubled.
       Collections.sort(downloadData, (first, second) -> compareDownloads(first, second));
       for (Download download : downloadData) {
@@ -94,27 +94,27 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
   
   @Override
   public void pause(Download download) {
-    fetchInstance.a(download.a());
+    fetchInstance.pause(download.getId());
   }
   
   @Override
   public void resume(Download download) {
-    fetchInstance.b(download.a());
+    fetchInstance.resume(download.getId());
   }
   
   @Override
   public void remove(Download download) {
-    fetchInstance.c(download.a());
+    fetchInstance.remove(download.getId());
   }
   
   @Override
   public void delete(Download download) {
-    fetchInstance.d(download.a());
+    fetchInstance.delete(download.getId());
   }
   
   @Override
   public void retry(Download download) {
-    fetchInstance.e(download.a());
+    fetchInstance.retry(download.getId());
   }
   
   /**
@@ -122,8 +122,8 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
    * that listener, so updates stop while the screen is hidden.
    */
   private void observeDownloads() {
-    fetchInstance.a(this::showDownloads)
-        .a(fetchListener);
+    fetchInstance.getDownloads(this::showDownloads)
+        .addListener(fetchListener);
   }
   
   @Override
@@ -202,7 +202,7 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
     super.onPause();
     // A load still waiting would add the listener after this; onResume posts it again.
     handler.removeCallbacksAndMessages(null);
-    fetchInstance.b(fetchListener);
+    fetchInstance.removeListener(fetchListener);
   }
   
   
@@ -223,7 +223,7 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
     
     
     @Override
-    public void a(Download download) {
+    public void onCompleted(Download download) {
       adapter.updateProgress(download, -1, 0);
     }
     
@@ -249,23 +249,23 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
     }
     
     @Override
-    public void b(Download download) {
+    public void onPaused(Download download) {
       adapter.updateProgress(download, -1, 0);
     }
     
     @Override
-    public void c(Download download) {
+    public void onResumed(Download download) {
       adapter.updateProgress(download, -1, 0);
     }
     
     @Override
-    public void d(Download download) {
+    public void onCancelled(Download download) {
       adapter.updateProgress(download, -1, 0);
     }
     
     // These two events can leave the adapter with no rows, so the empty layout is brought back.
     @Override
-    public void e(Download download) {
+    public void onRemoved(Download download) {
       adapter.updateProgress(download, -1, 0);
       if (adapter.getItemCount() <= 0) {
         showEmptyState(true);
@@ -273,7 +273,7 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
     }
     
     @Override
-    public void f(Download download) {
+    public void onDeleted(Download download) {
       adapter.updateProgress(download, -1, 0);
       if (adapter.getItemCount() <= 0) {
         showEmptyState(true);
@@ -284,10 +284,10 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
   };
   
   
-  // orders downloads by n() in descending order
+  // orders downloads by getCreated() in descending order
   private static int compareDownloads(Download first, Download second) {
-    long firstMillis = first.n();
-    long secondMillis = second.n();
+    long firstMillis = first.getCreated();
+    long secondMillis = second.getCreated();
     // Written as comparisons rather than subtraction so large long values cannot overflow; equal
     // values return 0.
     return secondMillis < firstMillis ? -1 : secondMillis == firstMillis ? 0 : 1;

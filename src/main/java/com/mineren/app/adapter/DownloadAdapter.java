@@ -112,7 +112,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void onStatusAction(Status status, DownloadItem item, View closedLink) {
         switch (status) {
             case COMPLETED:
-                openFile(item.download.d());
+                openFile(item.download.getFile());
                 break;
             case PAUSED:
             case ADDED:
@@ -162,7 +162,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         for (int i = 0; i < items.size(); i++) {
             DownloadItem item = items.get(i);
-            if (item.id == moolahDownload.a()) {
+            if (item.id == moolahDownload.getId()) {
                 downloadedItem = item;
                 exists = true;
                 position = i;
@@ -171,7 +171,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         if (!exists) {
             downloadedItem = new DownloadItem();
-            downloadedItem.id = moolahDownload.a();
+            downloadedItem.id = moolahDownload.getId();
             downloadedItem.download = moolahDownload;
             items.add(downloadedItem);
             notifyItemInserted(items.size() - 1);
@@ -188,8 +188,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         for (int i = 0; i < items.size(); i++) {
             DownloadItem download = items.get(i);
-            if (download.id == moolahDownload.a()) {
-                switch (moolahDownload.j()) {
+            if (download.id == moolahDownload.getId()) {
+                switch (moolahDownload.getStatus()) {
                     case DELETED:
                     case REMOVED: {
                         // Removed or deleted downloads leave the list so index i must be notified
@@ -224,14 +224,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         String filePath = "";
         if(item.download != null) {
-            filePath = item.download.d();
+            filePath = item.download.getFile();
         }
         final String path = filePath;
         Uri uri = Uri.parse(filePath);
 
         // Reads the status from download without the null check used above, so every item must
         // hold a download.
-        final Status status = item.download.j();
+        final Status status = item.download.getStatus();
 
         v.title.setText(FileNameUtils.getFileName(filePath));
         v.status.setText(statusText(status));
@@ -251,16 +251,16 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         if(status == Status.COMPLETED) {
-            v.size.setText(ApiHelper.formatSize(this.activity, item.download.i()));
+            v.size.setText(ApiHelper.formatSize(this.activity, item.download.getTotal()));
         }else {
             // A total of -1 means the size is unknown; the text then reads e.g. "3 MB/unknown".
-            String size = item.download.i() == -1 ? activity.getString(R.string.unknown) : ApiHelper.formatSize(this.activity, item.download.i());
-            String downloaded = ApiHelper.formatSize(this.activity, item.download.h());
+            String size = item.download.getTotal() == -1 ? activity.getString(R.string.unknown) : ApiHelper.formatSize(this.activity, item.download.getTotal());
+            String downloaded = ApiHelper.formatSize(this.activity, item.download.getDownloaded());
             String DS = downloaded + "/" + size;
             v.size.setText(DS);
         }
 
-        int progress = item.download.m();
+        int progress = item.download.getProgress();
         // Progress of -1 means unknown and is shown as an empty bar.
         progress = progress == -1 ? 0 : progress;
         v.progress.setProgress(progress);
@@ -301,7 +301,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         .setNegativeButton(R.string.cancel, null).show();
                                 return true;
                             case R.id.open:
-                                openFile(item.download.d());
+                                openFile(item.download.getFile());
                                 return true;
                             case R.id.remove:
                                 listener.remove(item.download);

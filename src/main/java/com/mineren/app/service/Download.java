@@ -49,129 +49,129 @@ public class Download extends Service {
 
         @Override
         public void onProgress(com.tonyodev.fetch2.Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
-            Logger.logDebug("download noti: onProgress" + download.c());
-            int progress = download.m();
+            Logger.logDebug("download noti: onProgress" + download.getUrl());
+            int progress = download.getProgress();
             // A progress of -1 is shown as 0% so the bar never receives a negative value.
             if (progress == -1) progress = 0;
             String progressText = progress + "%";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setContentText(progressText)
                         .setOngoing(true)
                         .setStyle(new Notification.BigTextStyle().bigText(progressText))
                         .setProgress(100, progress, false);
                 // The notification id is the download's id, so updates for one download replace
                 // its own notification and not others'.
-                notificationManager.notify(download.a(), notificationBuilder.build());
+                notificationManager.notify(download.getId(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setContentText(progressText)
                         .setOngoing(true)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(progressText))
                         .setProgress(100, progress, false);
-                notificationManager.notify(download.a(), compatBuilder.build());
+                notificationManager.notify(download.getId(), compatBuilder.build());
             }
         }
 
         @Override
-        public void a(com.tonyodev.fetch2.Download download) {
-            Logger.logDebug("download noti: onCompleted" + download.c());
+        public void onCompleted(com.tonyodev.fetch2.Download download) {
+            Logger.logDebug("download noti: onCompleted" + download.getUrl());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setProgress(0, 0, false)
                         .setOngoing(false)
                         .setContentText(getString(R.string.complete))
                         .setStyle(new Notification.BigTextStyle().bigText(getString(R.string.complete)));
-                notificationManager.notify(download.a(), notificationBuilder.build());
+                notificationManager.notify(download.getId(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setProgress(0, 0, false)
                         .setOngoing(false)
                         .setContentText(getString(R.string.complete))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.complete)));
-                notificationManager.notify(download.a(), compatBuilder.build());
+                notificationManager.notify(download.getId(), compatBuilder.build());
             }
         }
 
         @Override
-        public void d(com.tonyodev.fetch2.Download download) {
-            Logger.logDebug("download noti: onCancelled" + download.c());
+        public void onCancelled(com.tonyodev.fetch2.Download download) {
+            Logger.logDebug("download noti: onCancelled" + download.getUrl());
             // Cancelled, and the two callbacks below, remove the notification instead of showing a
             // final state.
-            notificationManager.cancel(download.a());
+            notificationManager.cancel(download.getId());
         }
 
         @Override
-        public void f(com.tonyodev.fetch2.Download download) {
-            notificationManager.cancel(download.a());
+        public void onDeleted(com.tonyodev.fetch2.Download download) {
+            notificationManager.cancel(download.getId());
         }
 
         @Override
-        public void e(com.tonyodev.fetch2.Download download) {
-            notificationManager.cancel(download.a());
+        public void onRemoved(com.tonyodev.fetch2.Download download) {
+            notificationManager.cancel(download.getId());
         }
 
         @Override
-        public void b(com.tonyodev.fetch2.Download download) {
-            Logger.logDebug("download noti: onPaused" + download.c());
+        public void onPaused(com.tonyodev.fetch2.Download download) {
+            Logger.logDebug("download noti: onPaused" + download.getUrl());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setOngoing(false)
                         .setContentText(getString(R.string.paused))
                         .setStyle(new Notification.BigTextStyle().bigText(getString(R.string.paused)));
-                notificationManager.notify(download.a(), notificationBuilder.build());
+                notificationManager.notify(download.getId(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setOngoing(false)
                         .setContentText(getString(R.string.paused))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.paused)));
-                notificationManager.notify(download.a(), compatBuilder.build());
+                notificationManager.notify(download.getId(), compatBuilder.build());
             }
         }
 
         @Override
         public void onQueued(com.tonyodev.fetch2.Download download, boolean waitingOnNetwork) {
-            Logger.logDebug("download noti: onQueued" + download.c());
+            Logger.logDebug("download noti: onQueued" + download.getUrl());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setContentText(getString(R.string.downloading))
                         .setOngoing(true)
                         .setStyle(new Notification.BigTextStyle().bigText(getString(R.string.downloading)))
                         .setProgress(0, 0, true);
-                notificationManager.notify(download.a(), notificationBuilder.build());
+                notificationManager.notify(download.getId(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setContentText(getString(R.string.downloading))
                         .setOngoing(true)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.downloading)))
                         .setProgress(0, 0, true);
-                notificationManager.notify(download.a(), compatBuilder.build());
+                notificationManager.notify(download.getId(), compatBuilder.build());
             }
         }
 
         @Override
-        public void c(com.tonyodev.fetch2.Download download) {
-            Logger.logDebug("download noti: onResumed" + download.c());
+        public void onResumed(com.tonyodev.fetch2.Download download) {
+            Logger.logDebug("download noti: onResumed" + download.getUrl());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setOngoing(true)
                         .setContentText(null);
-                notificationManager.notify(download.a(), notificationBuilder.build());
+                notificationManager.notify(download.getId(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setOngoing(true)
                         .setContentText(null);
-                notificationManager.notify(download.a(), compatBuilder.build());
+                notificationManager.notify(download.getId(), compatBuilder.build());
             }
         }
 
@@ -179,25 +179,25 @@ public class Download extends Service {
         public void onError(com.tonyodev.fetch2.Download download, Error error, Throwable throwable) {
             super.onError(download, error, throwable);
             Logger.logError("download noti: Error: %1$s", throwable);
-            int progress = download.m();
+            int progress = download.getProgress();
             // Failed downloads keep the bar at the last known percentage, with -1 shown as 0.
             if (progress == -1) progress = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setProgress(100, progress, false)
                         .setOngoing(false)
                         .setContentText(getString(R.string.failed))
                         .setStyle(new Notification.BigTextStyle().bigText(getString(R.string.failed)));
-                notificationManager.notify(download.a(), notificationBuilder.build());
+                notificationManager.notify(download.getId(), notificationBuilder.build());
             } else {
                 compatBuilder
-                        .setContentTitle(FileNameUtils.getFileName(download.d()))
+                        .setContentTitle(FileNameUtils.getFileName(download.getFile()))
                         .setProgress(100, progress, false)
                         .setOngoing(false)
                         .setContentText(getString(R.string.failed))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.failed)));
-                notificationManager.notify(download.a(), compatBuilder.build());
+                notificationManager.notify(download.getId(), compatBuilder.build());
             }
         }
     };
@@ -225,7 +225,7 @@ public class Download extends Service {
     }
 
     private static void logRequest(Request request) {
-        Logger.logDebug("request" + request.b());
+        Logger.logDebug("request" + request.getId());
         System.out.println(request);
     }
 
@@ -244,7 +244,7 @@ public class Download extends Service {
     }
 
     private void showError(Error error) {
-        Logger.logError("Error: %1$s", error.b());
+        Logger.logError("Error: %1$s", error.getThrowable());
         Toast.makeText(getApplicationContext(), getErrorMessage(error), Toast.LENGTH_SHORT).show();
     }
 
@@ -303,7 +303,7 @@ public class Download extends Service {
 
     @Override
     public void onDestroy() {
-        fetch.b(fetchListener);
+        fetch.removeListener(fetchListener);
         super.onDestroy();
     }
 
@@ -311,7 +311,7 @@ public class Download extends Service {
     public void onCreate() {
         super.onCreate();
         fetch = MyApp.getInstance().getFetch();
-        fetch.a(fetchListener);
+        fetch.addListener(fetchListener);
 
         Intent notificationIntent = new Intent(this, Downloads.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
