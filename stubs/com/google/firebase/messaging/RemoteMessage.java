@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's push message: a() the sender, b() the data, c() the notification
- * (null when none) with a() its body. The host builds one with the public constructor.
+ * Stand-in for Firebase's push message: the sender, the data and the notification (null when none)
+ * with its body. The host builds one with the public constructor.
  */
 package com.google.firebase.messaging;
 
@@ -19,15 +19,15 @@ public class RemoteMessage {
         this.notification = notificationBody != null ? new Notification(notificationBody) : null;
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -38,7 +38,7 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

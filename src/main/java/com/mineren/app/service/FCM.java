@@ -24,15 +24,15 @@ public class FCM extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Logger.logDebug("From: " + remoteMessage.a());
+        Logger.logDebug("From: " + remoteMessage.getFrom());
         // A message with both a data payload's "message" and a notification body yields one
         // notification, with the data's text.
-        if (remoteMessage.b().get("message") != null) {
-            Logger.logDebug("Message data payload: " + (remoteMessage.b()));
-            showNotification(remoteMessage.b().get("message"));
-        } else if (remoteMessage.c() != null) {
-            showNotification(remoteMessage.c().a());
-            Logger.logDebug("Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getData().get("message") != null) {
+            Logger.logDebug("Message data payload: " + remoteMessage.getData());
+            showNotification(remoteMessage.getData().get("message"));
+        } else if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getBody());
+            Logger.logDebug("Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
