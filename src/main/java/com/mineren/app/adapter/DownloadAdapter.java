@@ -43,10 +43,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public int id;
         public Download download;
         /**
-         * downloaded holds the ETA in milliseconds and total the speed in bytes per second, as
+         * eta holds the ETA in milliseconds and speed the speed in bytes per second, as
          * updateProgress stores them; -1 and 0 mean unknown and hide the text.
          */
-        long downloaded = -1, total = 0;
+        long eta = -1, speed = 0;
 
         @Override
         public boolean equals(Object obj) {
@@ -200,8 +200,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     default: {
                         download.download = moolahDownload;
-                        download.downloaded = etaMilliSeconds;
-                        download.total = downloadedBytesPerSecond;
+                        download.eta = etaMilliSeconds;
+                        download.speed = downloadedBytesPerSecond;
                         notifyItemChanged(i);
                         break;
                     }
@@ -264,8 +264,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Progress of -1 means unknown and is shown as an empty bar.
         progress = progress == -1 ? 0 : progress;
         v.progress.setProgress(progress);
-        v.remaining.setText(item.downloaded == -1 ? "" : ApiHelper.formatEta(activity, item.downloaded));
-        v.speed.setText(item.total == 0 ? "" : ApiHelper.formatSpeed(activity, item.total));
+        v.remaining.setText(item.eta == -1 ? "" : ApiHelper.formatEta(activity, item.eta));
+        v.speed.setText(item.speed == 0 ? "" : ApiHelper.formatSpeed(activity, item.speed));
 
         v.action.setOnClickListener(new View.OnClickListener() {
             @Override
