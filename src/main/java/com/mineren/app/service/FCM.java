@@ -57,7 +57,7 @@ public class FCM extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel(getString(R.string.channel_id),
                     "Message", NotificationManager.IMPORTANCE_DEFAULT);
             // One second pause then one second vibration.
-            channel.setVibrationPattern(new long[]{(long) 1000, (long) 1000});
+            channel.setVibrationPattern(new long[]{1000, 1000});
             assert notificationManager != null;
             notificationManager.createNotificationChannel(channel);
 
@@ -76,7 +76,7 @@ public class FCM extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setSmallIcon(R.drawable.mineren)
                     .setContentIntent(pendingIntent)
-                    .setVibrate(new long[]{(long) 1000, (long) 1000})
+                    .setVibrate(new long[]{1000, 1000})
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setAutoCancel(false);
             assert notificationManager != null;
