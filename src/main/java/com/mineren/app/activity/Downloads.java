@@ -235,7 +235,7 @@ public class Downloads extends AppCompatActivity implements DownloadAdapter.Down
     // A new or re-queued download can arrive while the empty layout is showing, so the list is
     // made visible before the row is inserted.
     @Override
-    public void onQueued(Download download, boolean downloadBlocks) {
+    public void onQueued(Download download, boolean waitingOnNetwork) {
       showEmptyState(false);
       adapter.upsertItem(download);
       adapter.updateProgress(download, -1, 0);

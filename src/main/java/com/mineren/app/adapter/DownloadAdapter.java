@@ -109,7 +109,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Tapping a row does the natural next step for its state; states not listed do nothing.
      */
-    private void onStatusAction(Status status, DownloadItem item, View closedLink) {
+    private void onStatusAction(Status status, DownloadItem item, View view) {
         switch (status) {
             case COMPLETED:
                 openFile(item.download.getFile());
@@ -317,8 +317,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The status is captured at bind time; a later change takes effect when the row is
         // rebound.
-        v.root.setOnClickListener((closedLink) -> {
-            onStatusAction(status, item, closedLink);
+        v.root.setOnClickListener((view) -> {
+            onStatusAction(status, item, view);
         });
     }
 

@@ -39,7 +39,7 @@ public class FCM extends FirebaseMessagingService {
     private void showNotification(String message) {
         // A random id means each message gets its own notification instead of replacing the last;
         // equal ids can collide rarely.
-        int m = new Random().nextInt();
+        int notificationId = new Random().nextInt();
 
         Intent intent = new Intent(this, Splash.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -82,6 +82,6 @@ public class FCM extends FirebaseMessagingService {
             assert notificationManager != null;
             notification = compatBuilder.build();
         }
-        notificationManager.notify(m, notification);
+        notificationManager.notify(notificationId, notification);
     }
 }
