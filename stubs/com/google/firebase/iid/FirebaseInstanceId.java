@@ -10,6 +10,10 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.UUID;
 
 public class FirebaseInstanceId {
@@ -20,22 +24,16 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public Task getInstanceId() {
-        return new Task();
-    }
-
-    public interface SuccessListener {
-        void onSuccess(InstanceIdResult result);
-    }
-
-    public interface FailureListener {
-        void onFailure(Exception e);
+    public Task<InstanceIdResult> getInstanceId() {
+        return new TokenTask();
     }
 
     /** The pending token; it never fails. */
-    public static class Task {
+    private static class TokenTask extends Task<InstanceIdResult> {
 
-        public Task addOnSuccessListener(Activity activity, SuccessListener listener) {
+        @Override
+        public Task<InstanceIdResult> addOnSuccessListener(Activity activity,
+                OnSuccessListener<? super InstanceIdResult> listener) {
             SharedPreferences prefs = activity.getSharedPreferences("instance_id", Context.MODE_PRIVATE);
             String token = prefs.getString("token", null);
             if (token == null) {
@@ -50,7 +48,8 @@ public class FirebaseInstanceId {
             return this;
         }
 
-        public Task addOnFailureListener(Activity activity, FailureListener listener) {
+        @Override
+        public Task<InstanceIdResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
             return this;
         }
     }
