@@ -123,7 +123,7 @@ public class Fetch {
         start(d);
     }
 
-    /** Pause: stops the transfer and keeps the bytes done. */
+    /** Stops the transfer and keeps the bytes done. */
     public synchronized Fetch pause(int id) {
         Download d = downloads.get(id);
         if (d != null && (d.status == Status.QUEUED || d.status == Status.DOWNLOADING)) {
@@ -136,7 +136,7 @@ public class Fetch {
         return this;
     }
 
-    /** Resume: goes on from the bytes done. */
+    /** Goes on from the bytes done. */
     public synchronized Fetch resume(int id) {
         Download d = downloads.get(id);
         if (d != null && (d.status == Status.PAUSED || d.status == Status.ADDED)) {
@@ -148,19 +148,19 @@ public class Fetch {
         return this;
     }
 
-    /** Remove: stops the download and drops it from the list; the file stays. */
+    /** Stops the download and drops it from the list; the file stays. */
     public synchronized Fetch remove(int id) {
         drop(id, Status.REMOVED, FetchListener::onRemoved, false);
         return this;
     }
 
-    /** Delete: stops the download, drops it from the list and deletes its file. */
+    /** Stops the download, drops it from the list and deletes its file. */
     public synchronized Fetch delete(int id) {
         drop(id, Status.DELETED, FetchListener::onDeleted, true);
         return this;
     }
 
-    /** Retry: a failed download starts again from the beginning. */
+    /** A failed download starts again from the beginning. */
     public synchronized Fetch retry(int id) {
         Download d = downloads.get(id);
         if (d != null && d.status == Status.FAILED) {
