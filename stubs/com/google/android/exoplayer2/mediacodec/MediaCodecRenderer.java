@@ -12,20 +12,20 @@ public abstract class MediaCodecRenderer {
     public static class DecoderInitializationException extends Exception {
 
         /** The mime type a decoder was wanted for. */
-        public final String a;
+        public final String mimeType;
 
         /** Whether a secure decoder was required. */
-        public final boolean b;
+        public final boolean secureDecoderRequired;
 
         /** The decoder that failed to start, or null when none was found. */
-        public final String c;
+        public final String decoderName;
 
         public DecoderInitializationException(String message, Throwable cause, String mimeType,
                 boolean secureDecoderRequired, String decoderName) {
             super(message, cause);
-            this.a = mimeType;
-            this.b = secureDecoderRequired;
-            this.c = decoderName;
+            this.mimeType = mimeType;
+            this.secureDecoderRequired = secureDecoderRequired;
+            this.decoderName = decoderName;
         }
     }
 }

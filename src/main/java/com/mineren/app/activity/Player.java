@@ -302,18 +302,18 @@ public class Player extends AppCompatActivity {
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
                             (MediaCodecRenderer.DecoderInitializationException) cause;
-                    // When c is null, the message depends on why no decoder was found: a failed
-                    // decoder query takes priority over the b flag.
-                    if (decoderInitializationException.c == null) {
+                    // When decoderName is null, the message depends on why no decoder was found: a
+                    // failed decoder query takes priority over the secureDecoderRequired flag.
+                    if (decoderInitializationException.decoderName == null) {
                         if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.b) {
-                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                        } else if (decoderInitializationException.secureDecoderRequired) {
+                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
-                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.a);
+                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
-                        errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.c);
+                        errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
                     }
                 }
             }
