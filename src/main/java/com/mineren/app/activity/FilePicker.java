@@ -24,9 +24,8 @@ public class FilePicker extends AbstractFilePickerActivity<File> {
     if (initialDirPath == null) {
       initialDirPath = Environment.getExternalStorageDirectory().getPath();
     }
-    StoragePickerFragment directoryPicker = new StoragePickerFragment();
+    directoryPicker = new StoragePickerFragment();
     directoryPicker.setArgs(initialDirPath, mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
-    this.directoryPicker = directoryPicker;
   
     return  directoryPicker;
   }
