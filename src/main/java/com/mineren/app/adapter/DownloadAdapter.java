@@ -227,7 +227,6 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             filePath = item.download.getFile();
         }
         final String path = filePath;
-        Uri uri = Uri.parse(filePath);
 
         // Reads the status from download without the null check used above, so every item must
         // hold a download.
@@ -256,8 +255,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // A total of -1 means the size is unknown; the text then reads e.g. "3 MB/unknown".
             String size = item.download.getTotal() == -1 ? activity.getString(R.string.unknown) : ApiHelper.formatSize(this.activity, item.download.getTotal());
             String downloaded = ApiHelper.formatSize(this.activity, item.download.getDownloaded());
-            String DS = downloaded + "/" + size;
-            v.size.setText(DS);
+            v.size.setText(downloaded + "/" + size);
         }
 
         int progress = item.download.getProgress();
