@@ -47,16 +47,16 @@ public class DownloadsTest {
     for (AutoCloseable c : open) c.close();
   }
 
-  private void dl(String url, String title) {
+  private void startDownload(String url, String title) {
     Robolectric.buildService(Download.class, new Intent().setAction("download").putExtra("url",
         url.contains(":") ? url : ApiHelper.getApiUrl(0) + "files/1/" + url).putExtra("title", title)).create().startCommand(0, 1);
   }
 
-  private File f(String name) {
+  private File savedFile(String name) {
     return new File(Prefs.getDownloadPath(app), name);
   }
 
-  private String s(int id) {
+  private String string(int id) {
     return app.getString(id);
   }
 
@@ -65,7 +65,7 @@ public class DownloadsTest {
   }
 
   private boolean shows(int i, int status) {
-    return row(i) != null && s(status).equals(row(i).status.getText().toString());
+    return row(i) != null && string(status).equals(row(i).status.getText().toString());
   }
 
   private Downloads screen() {
@@ -78,7 +78,7 @@ public class DownloadsTest {
     row(0).action.performClick();
     var items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
     for (int p = 0; p < items.getCount(); p++) {
-      if (items.getAdapter().getItem(p).toString().equals(s(title))) items.performItemClick(null, p, 0);
+      if (items.getAdapter().getItem(p).toString().equals(string(title))) items.performItemClick(null, p, 0);
     }
     Host.runFor(100);
   }
@@ -98,8 +98,8 @@ public class DownloadsTest {
 
   @Test
   public void serviceSavesWholeFileNotifiesAndRefusesRepeats() throws Exception {
-    String t = "Some Title.mp4", done = t + "|" + s(R.string.complete) + "|0";
-    dl("quiet_harbor.mp4", t);
+    String t = "Some Title.mp4", done = t + "|" + string(R.string.complete) + "|0";
+    startDownload("quiet_harbor.mp4", t);
     var main = shadowOf(Looper.getMainLooper());
     var seen = new HashSet<String>();
     for (int i = 0; i < 4000 && !seen.contains(done); i++) {
@@ -110,16 +110,16 @@ public class DownloadsTest {
             + "|" + n.extras.getInt(Notification.EXTRA_PROGRESS));
       }
     }
-    assertTrue(seen.toString(), seen.containsAll(List.of(done, t + "|" + s(R.string.downloading) + "|0", t + "|100%|100")));
+    assertTrue(seen.toString(), seen.containsAll(List.of(done, t + "|" + string(R.string.downloading) + "|0", t + "|100%|100")));
     byte[] want = new byte[204800];
     for (int i = 0; i < want.length; i++) want[i] = (byte) i;
-    assertArrayEquals(want, Files.readAllBytes(f(t).toPath()));
+    assertArrayEquals(want, Files.readAllBytes(savedFile(t).toPath()));
 
-    dl("quiet_harbor.mp4", t);
-    assertTrue(Host.runUntil(() -> s(R.string.dl_file_already_exist).equals(ShadowToast.getTextOfLatestToast()), 3000));
-    dl("quiet_harbor.mp4", "../x.mp4");
+    startDownload("quiet_harbor.mp4", t);
+    assertTrue(Host.runUntil(() -> string(R.string.dl_file_already_exist).equals(ShadowToast.getTextOfLatestToast()), 3000));
+    startDownload("quiet_harbor.mp4", "../x.mp4");
     // Refused before queueing (no "downloading" toast).
-    assertEquals(s(R.string.an_error), ShadowToast.getTextOfLatestToast());
+    assertEquals(string(R.string.an_error), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -128,14 +128,14 @@ public class DownloadsTest {
     var hold = new ServerSocket(0, 5, InetAddress.getByName(new URL(ApiHelper.getApiUrl(0)).getHost()));
     open.add(hold);
     hold.setSoTimeout(10000);
-    dl("http:/" + hold.getLocalSocketAddress() + "/slow.mp4", "slow.mp4");
+    startDownload("http:/" + hold.getLocalSocketAddress() + "/slow.mp4", "slow.mp4");
     open.add(hold.accept());
-    dl("late.mp4", "late.mp4");
+    startDownload("late.mp4", "late.mp4");
     screen();
     assertTrue(Host.runUntil(() -> shows(0, R.string.failed) && shows(1, R.string.downloading), 5000));
     assertEquals("late.mp4", row(0).title.getText().toString());
     assertEquals("slow.mp4", row(1).title.getText().toString());
-    assertEquals(ApiHelper.formatSize(app, 0) + "/" + s(R.string.unknown), row(1).size.getText().toString());
+    assertEquals(ApiHelper.formatSize(app, 0) + "/" + string(R.string.unknown), row(1).size.getText().toString());
 
     row(1).root.performClick();
     assertTrue(Host.runUntil(() -> shows(1, R.string.paused), 3000));
@@ -156,8 +156,8 @@ public class DownloadsTest {
     Downloads screen = screen();
     View empty = screen.findViewById(R.id.lyt_no_item);
     assertTrue(Host.runUntil(() -> list.getVisibility() == View.GONE && empty.isShown(), 3000));
-    dl("quiet_harbor.mp4", "a.mp4");
-    dl("quiet_harbor_theme.mp3", "b.mp3");
+    startDownload("quiet_harbor.mp4", "a.mp4");
+    startDownload("quiet_harbor_theme.mp3", "b.mp3");
     assertTrue(Host.runUntil(() -> shows(0, R.string.complete) && shows(1, R.string.complete), 5000));
 
     menu(R.string.open);
@@ -168,11 +168,11 @@ public class DownloadsTest {
 
     menu(R.string.remove);
     assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 1 && shows(0, R.string.complete), 2000));
-    assertTrue(f("a.mp4").exists());
+    assertTrue(savedFile("a.mp4").exists());
 
     menu(R.string.delete);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 0 && empty.isShown(), 2000));
-    assertFalse(f("b.mp3").exists());
+    assertFalse(savedFile("b.mp3").exists());
   }
 }
