@@ -60,14 +60,14 @@ public class AdManager {
             try {
                 JSONObject jObject = new JSONObject(ad);
                 JSONObject jAd = jObject.getJSONObject("ads");
-                JSONObject jIntAd = jAd.getJSONObject("ban");
-                String intId = jIntAd.getString("id");
-                String intEnable = jIntAd.optString("enable");
-                boolean enable = intEnable.equals("1");
-                if (!TextUtils.isEmpty(intId) && enable) {
+                JSONObject jBanAd = jAd.getJSONObject("ban");
+                String banId = jBanAd.getString("id");
+                String banEnable = jBanAd.optString("enable");
+                boolean enable = banEnable.equals("1");
+                if (!TextUtils.isEmpty(banId) && enable) {
                     if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                         AdView adView = new AdView(context);
-                        adView.setAdUnitId(intId);
+                        adView.setAdUnitId(banId);
                         adView.setAdSize(AdSize.SMART_BANNER);
                         adView.setAdListener(new BannerAdListener(this, layout));
                         layout.addView(adView);
