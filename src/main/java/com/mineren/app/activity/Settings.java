@@ -145,11 +145,11 @@ public class Settings extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.key_download_path))) {
                 Intent i = new Intent(getActivity(), FilePicker.class);
                 // single directory selection, creating new directories allowed
-                i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                i.putExtra(FilePicker.EXTRA_ALLOW_MULTIPLE, false);
+                i.putExtra(FilePicker.EXTRA_ALLOW_CREATE_DIR, true);
                 // Mode 1 is the picker mode this screen uses; the selected directory comes back to
                 // onActivityResult.
-                i.putExtra("nononsense.intent.MODE", FilePicker.MODE_DIR);
+                i.putExtra(FilePicker.EXTRA_MODE, FilePicker.MODE_DIR);
                 startActivityForResult(i, 12);
 
             }
